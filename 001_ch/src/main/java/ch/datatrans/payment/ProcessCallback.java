@@ -1,0 +1,7 @@
+package ch.datatrans.payment;
+
+public interface ProcessCallback {
+
+    void onProcessUpdate(PaymentProcess process);
+
+}

@@ -1,0 +1,65 @@
+package ch.datatrans.payment.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+import ch.datatrans.payment.PaymentMethod;
+
+/**
+ * Runnable to show a confirmation dialog if a network error has been reported.
+ * If the dialog is confirmed, the task performs a retry of the payment.
+ * 
+ */
+class NetworkErrorDialog implements Runnable {
+
+    final PaymentWebFlow host;
+
+    private final boolean cancellable;
+
+    /**
+     * Constructs a new NetworkErrorDialog
+     * 
+     * @param host
+     *            PaymentWebFlow instance
+     */
+    NetworkErrorDialog(PaymentWebFlow host, boolean cancellable) {
+        this.host = host;
+        this.cancellable = cancellable;
+    }
+
+    @Override
+    public void run() {
+        int flag = DisplayContext.activeFlag;
+        Context context = PaymentWebFlow.getDisplayContext(host).getContext();
+        IResourceProvider resourceProvider = PaymentWebFlow.getDisplayContext(host)
+                .getResourceProvider();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(resourceProvider.getNWErrorDialogTitleText(context));
+        String message;
+        if (cancellable) {
+            message = resourceProvider.getNWErrorDialogMessageText(context);
+            if (flag != 0) {
+                PaymentMethod.counter++;
+                message = resourceProvider.getNWErrorDialogMessageText(context);
+            }
+        } else {
+            message = resourceProvider.getNWErrorDialogMessageText(context);
+        }
+        builder.setMessage(message);
+        builder.setPositiveButton(
+                resourceProvider.getNWErrorButtonRetryText(context),
+                new RetryClickListener(this));
+        if (cancellable)
+            builder.setNegativeButton(
+                    resourceProvider.getNWErrorButtonCancelText(context),
+                    new CancelClickListener(this));
+        Dialog dialog = builder.create();
+        dialog.setOnKeyListener(new BackKeyListener(this, dialog));
+        dialog.show();
+    }
+
+    static PaymentWebFlow getHost(NetworkErrorDialog owner) {
+        return owner.host;
+    }
+}

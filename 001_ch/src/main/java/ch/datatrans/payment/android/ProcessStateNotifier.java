@@ -1,0 +1,38 @@
+package ch.datatrans.payment.android;
+
+import java.util.Iterator;
+
+/**
+ * PaymentProcess related ProcessCallback implementation that notifies the
+ * corresponding PaymentProcessAndroid instance's state listeners.
+ * 
+ */
+class ProcessStateNotifier implements ch.datatrans.payment.ProcessCallback {
+
+    final PaymentProcessAndroid process;
+
+    /**
+     * Constructs a new event dispatcher.
+     * 
+     * @param process
+     *            the process whose event listeners shall be notified.
+     */
+    ProcessStateNotifier(PaymentProcessAndroid process) {
+        this.process = process;
+    }
+
+    @Override
+    public void onProcessUpdate(ch.datatrans.payment.PaymentProcess update) {
+        int flag = DisplayContext.activeFlag;
+        Iterator iterator = PaymentProcessAndroid.getStateListeners(process)
+                .iterator();
+        if (flag != 0) {
+            ((IPaymentProcessStateListener) iterator.next())
+                    .paymentProcessStateChanged(process);
+        }
+        while (iterator.hasNext()) {
+            ((IPaymentProcessStateListener) iterator.next())
+                    .paymentProcessStateChanged(process);
+        }
+    }
+}

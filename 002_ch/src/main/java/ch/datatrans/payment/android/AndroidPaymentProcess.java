@@ -1,0 +1,498 @@
+package ch.datatrans.payment.android;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Build.VERSION;
+import android.os.Handler;
+import android.util.Log;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.widget.LinearLayout;
+
+import ch.datatrans.payment.AliasRequest;
+import ch.datatrans.payment.BasePaymentProcess;
+import ch.datatrans.payment.Payment;
+import ch.datatrans.payment.PaymentMethod;
+import ch.datatrans.payment.PaymentMethodType;
+import ch.melrivel.payment.sdk.MelrivelEnvironment;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+final class AndroidPaymentProcess
+extends BasePaymentProcess {
+    private ProgressIndicator progress;
+    private DisplayContext displayContext;
+    private SecureWebView webView;
+    private Handler handler;
+    private boolean stopped;
+    private long threadId;
+    static final String logTag;
+    private static final String[] strings;
+
+    // Decodes the obfuscated string constants.
+    static {
+        String[] decoded = new String[12];
+        String encoded = "";
+        char[] chars = null;
+        String tag = null;
+        int next = 11;
+        while (true) {
+            int mode = next;
+            int i = 0;
+            if (chars == null) {
+                chars = encoded.toCharArray();
+            }
+            char[] buffer = chars;
+            while (buffer.length > i) {
+                char ch = buffer[i];
+                char key = 'b';
+                switch (i % 5) {
+                    case 0: {
+                        key = 'b';
+                        break;
+                    }
+                    case 1: {
+                        key = '\u0014';
+                        break;
+                    }
+                    case 2: {
+                        key = '\u0015';
+                        break;
+                    }
+                    case 3: {
+                        key = '.';
+                        break;
+                    }
+                    default: {
+                        key = 'C';
+                    }
+                }
+                char[] target = buffer;
+                target[i] = (char)(ch ^ key);
+                ++i;
+            }
+            String value = new String(buffer).intern();
+            switch (mode) {
+                case 0: {
+                    decoded[1] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 1;
+                    continue;
+                }
+                case 1: {
+                    decoded[2] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 2;
+                    continue;
+                }
+                case 2: {
+                    decoded[3] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 3;
+                    continue;
+                }
+                case 3: {
+                    decoded[4] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 4;
+                    continue;
+                }
+                case 4: {
+                    decoded[5] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 5;
+                    continue;
+                }
+                case 5: {
+                    decoded[6] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 6;
+                    continue;
+                }
+                case 6: {
+                    decoded[7] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 7;
+                    continue;
+                }
+                case 7: {
+                    decoded[8] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 8;
+                    continue;
+                }
+                case 8: {
+                    decoded[9] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 9;
+                    continue;
+                }
+                case 9: {
+                    decoded[10] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 10;
+                    continue;
+                }
+                case 10: {
+                    decoded[11] = value;
+                    break;
+                }
+                case 11: {
+                    tag = value;
+                    encoded = "";
+                    chars = null;
+                    next = -1;
+                    continue;
+                }
+                default: {
+                    decoded[0] = value;
+                    encoded = "";
+                    chars = null;
+                    next = 0;
+                    continue;
+                }
+            }
+            break;
+        }
+        logTag = tag;
+        strings = decoded;
+    }
+
+    AndroidPaymentProcess(DisplayContext displayContext, Payment payment, Collection<PaymentMethod> collection) throws IllegalArgumentException {
+        super(payment, collection);
+        if (displayContext == null) {
+            throw new IllegalArgumentException(strings[2]);
+        }
+        this.displayContext = displayContext;
+        this.displayContext.createDialog(this);
+        this.handler = new Handler();
+        this.threadId = Thread.currentThread().getId();
+        this.progress = new ProgressIndicator(this.displayContext.getContext(), this.getNwIndicatorMessage());
+    }
+
+    AndroidPaymentProcess(DisplayContext displayContext, Payment payment, PaymentMethod paymentMethod) throws IllegalArgumentException {
+        super(payment, paymentMethod);
+        if (displayContext == null) {
+            throw new IllegalArgumentException(strings[2]);
+        }
+        this.displayContext = displayContext;
+        this.displayContext.createDialog(this);
+        this.handler = new Handler();
+        this.threadId = Thread.currentThread().getId();
+        this.progress = new ProgressIndicator(this.displayContext.getContext(), this.getNwIndicatorMessage());
+    }
+
+    public AndroidPaymentProcess(DisplayContext displayContext, AliasRequest aliasRequest) {
+        super(aliasRequest);
+        if (displayContext == null) {
+            throw new IllegalArgumentException(strings[2]);
+        }
+        this.displayContext = displayContext;
+        this.displayContext.createDialog(this);
+        this.handler = new Handler();
+        this.threadId = Thread.currentThread().getId();
+        this.progress = new ProgressIndicator(this.displayContext.getContext(), this.getNwIndicatorMessage());
+    }
+
+    @Override
+    protected String getUserAgent() {
+        return strings[1] + VERSION.RELEASE + strings[0] + this.getTargetSdkVersion();
+    }
+
+    @Override
+    protected String getPlatform() {
+        return strings[3];
+    }
+
+    @Override
+    protected Map<String, String> getDeviceInfo() {
+        boolean previousMode = DisplayContext.debugMode;
+        HashMap<String, String> map = new HashMap<String, String>();
+        try {
+            map.put(strings[8], strings[4]);
+            map.put(strings[7], strings[3]);
+            map.put(strings[10], Build.MANUFACTURER);
+            map.put(strings[6], Build.MODEL);
+            map.put(strings[11], VERSION.RELEASE);
+            map.put(strings[5], Integer.toString(VERSION.SDK_INT));
+            map.put(strings[9], this.getTargetSdkVersion());
+            if (PaymentMethod.counter == 0) return map;
+            DisplayContext.debugMode = previousMode == false;
+            return map;
+        }
+        catch (IllegalArgumentException e) {
+            throw e;
+        }
+    }
+
+    @Override
+    protected void logDebug(String message) {
+        Log.d(logTag, message);
+    }
+
+    @Override
+    protected void logWarning(String message, Throwable throwable) {
+        try {
+            try {
+                if (throwable == null) {
+                    Log.w(logTag, message);
+                    if (!DisplayContext.debugMode) return;
+                }
+                Log.w(logTag, message, throwable);
+                return;
+            }
+            catch (IllegalArgumentException e) {
+                throw e;
+            }
+        }
+        catch (IllegalArgumentException e) {
+            throw e;
+        }
+    }
+
+    @Override
+    protected boolean isReady() {
+        return true;
+    }
+
+    @Override
+    protected void hideProgress() {
+        DialogUtils.dismiss(this.progress);
+    }
+
+    @Override
+    protected void hideProgressIfFinishing() {
+        Context context = this.displayContext.getContext();
+        try {
+            if (!(context instanceof Activity)) return;
+            boolean finishing = ((Activity) context).isFinishing();
+            if (!finishing) return;
+            DialogUtils.dismiss(this.progress);
+            return;
+        }
+        catch (IllegalArgumentException e) {
+            throw e;
+        }
+    }
+
+    @Override
+    protected void postStatus(boolean status) {
+        PaymentCallback paymentCallback = new PaymentCallback(this, status);
+        this.handler.post(paymentCallback);
+    }
+
+    @Override
+    protected void updateProgress(boolean hide) {
+        try {
+            try {
+                if (hide) {
+                    this.progress.hide();
+                    if (!DisplayContext.debugMode) return;
+                }
+                this.progress.show();
+                return;
+            }
+            catch (IllegalArgumentException e) {
+                throw e;
+            }
+        }
+        catch (IllegalArgumentException e) {
+            throw e;
+        }
+    }
+
+    @Override
+    protected synchronized void cancel() {
+        this.stopped = true;
+        this.webView.stopLoading();
+    }
+
+    @Override
+    protected void attachWebView() {
+        Handler handler;
+        try {
+            boolean sameThread = Thread.currentThread().getId() == this.threadId;
+            handler = sameThread ? null : this.handler;
+        }
+        catch (IllegalArgumentException e) {
+            throw e;
+        }
+        Handler handler2 = handler;
+        this.displayContext.show(this.webView, handler2);
+    }
+
+    @Override
+    protected synchronized void handleResponse(String url, byte[] body, int n, String contentType) {
+        if (!this.stopped) {
+            ResponseHandler responseHandler = new ResponseHandler(this, contentType, n, url, body);
+            this.handler.post(responseHandler);
+            this.updateProgress(true);
+        }
+    }
+
+    @Override
+    protected void startMelrivelPayment(String token, String extra) {
+        MelrivelEnvironment melrivelEnvironment = this.getOptions().getMELRIVELEnvironment();
+        new MelrivelHelper(this, melrivelEnvironment).startPayment(this.displayContext.getCurrentActivity(), token);
+    }
+
+    @Override
+    protected void startMelrivelRegistration(String token) {
+        MelrivelEnvironment melrivelEnvironment = this.getOptions().getMELRIVELEnvironment();
+        new MelrivelHelper(this, melrivelEnvironment).startRegistration(this.displayContext.getCurrentActivity(), token);
+    }
+
+    @Override
+    protected void onComplete() {
+        super.onComplete();
+    }
+
+    @Override
+    protected void onError(Exception exception) {
+        super.onError(exception);
+    }
+
+    @Override
+    protected String getLanguageCode() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    protected void dismissDisplay() {
+        this.displayContext.getCurrentActivity();
+    }
+
+    @SuppressLint(value={"NewApi"})
+    private SecureWebView createWebView() {
+        SecureWebView secureWebView = new SecureWebView(this.displayContext.getContext());
+        secureWebView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        secureWebView.setTimeout(40000);
+        WebSettings webSettings = secureWebView.getSettings();
+        try {
+            webSettings.setJavaScriptEnabled(true);
+            webSettings.setSupportZoom(true);
+            webSettings.setBuiltInZoomControls(true);
+            if (VERSION.SDK_INT >= 11) {
+                webSettings.setDisplayZoomControls(false);
+            }
+        }
+        catch (IllegalArgumentException e) {
+            throw e;
+        }
+        secureWebView.setWebViewClient(new PaymentWebViewClient(this, null));
+        secureWebView.setWebChromeClient(new WebChromeClient());
+        return secureWebView;
+    }
+
+    private String getNwIndicatorMessage() {
+        return this.displayContext.getResourceProvider().getNWIndicatorMessageText(this.displayContext.getContext());
+    }
+
+    private String getTargetSdkVersion() {
+        String version;
+        try {
+            Context context = this.displayContext.getContext();
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
+            version = Integer.toString(applicationInfo.targetSdkVersion);
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            version = "";
+        }
+        return version;
+    }
+
+    static boolean isStopped(AndroidPaymentProcess process) {
+        return process.stopped;
+    }
+
+    static String readStatus(AndroidPaymentProcess process) {
+        return process.fetchStatus();
+    }
+
+    static boolean setStopped(AndroidPaymentProcess process, boolean stopped) {
+        process.stopped = stopped;
+        return stopped;
+    }
+
+    static void reportError(AndroidPaymentProcess process, Exception exception, Map map) throws IllegalArgumentException {
+        process.handleError(exception, map);
+    }
+
+    static void reportStatus(AndroidPaymentProcess process, String status) {
+        process.updateStatus(status);
+    }
+
+    static void reportTransaction(AndroidPaymentProcess process, String string, String string2, String string3, String string4, Integer n, Integer n2, String string5, Map map) {
+        process.handleTransaction(string, string2, string3, string4, n, n2, string5, map);
+    }
+
+    static String getStrings(AndroidPaymentProcess process) {
+        return process.fetchStrings();
+    }
+
+    static String getDisplayText(AndroidPaymentProcess process) {
+        return process.fetchDisplayText();
+    }
+
+    static Exception createException(AndroidPaymentProcess process, int n, PaymentMethodType paymentMethodType) {
+        return process.createPaymentError(n, paymentMethodType);
+    }
+
+    static void logError(AndroidPaymentProcess process, Exception exception, Map map) throws IllegalArgumentException {
+        process.handleError(exception, map);
+    }
+
+    static void showMessage(AndroidPaymentProcess process, String message) {
+        process.updateStatus(message);
+    }
+
+    static Exception buildException(AndroidPaymentProcess process, String message) {
+        return process.createError(message);
+    }
+
+    static void recordError(AndroidPaymentProcess process, Exception exception, Map map) throws IllegalArgumentException {
+        process.handleError(exception, map);
+    }
+
+    static void failWith(AndroidPaymentProcess process, Exception exception, Map map) throws IllegalArgumentException {
+        process.handleError(exception, map);
+    }
+
+    static DisplayContext getDisplayContext(AndroidPaymentProcess process) {
+        return process.displayContext;
+    }
+
+    static void closeSession(AndroidPaymentProcess process) throws IllegalStateException {
+        process.endSession();
+    }
+
+    static SecureWebView getWebView(AndroidPaymentProcess process) {
+        return process.webView;
+    }
+
+    static SecureWebView setWebView(AndroidPaymentProcess process, SecureWebView secureWebView) {
+        process.webView = secureWebView;
+        return secureWebView;
+    }
+
+    static SecureWebView newWebView(AndroidPaymentProcess process) {
+        return process.createWebView();
+    }
+
+}

@@ -1,0 +1,146 @@
+package ch.datatrans.payment.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+public class DisplayContext
+{
+
+    private DisplayContext(IResourceProvider iresourceprovider)
+    {
+        if(iresourceprovider == null)
+            throw new IllegalArgumentException(STRINGS[4]);
+        else
+            resourceProvider = iresourceprovider;
+    }
+
+    public DisplayContext(IResourceProvider iresourceprovider, Context context1)
+    {
+        this(iresourceprovider);
+        if(context1 == null)
+        {
+            throw new IllegalArgumentException(STRINGS[3]);
+        } else
+        {
+            context = context1;
+            return;
+        }
+    }
+
+    public DisplayContext(IResourceProvider iresourceprovider, ViewGroup viewgroup)
+    {
+        this(iresourceprovider);
+        if(viewgroup == null)
+        {
+            throw new IllegalArgumentException(STRINGS[2]);
+        } else
+        {
+            container = viewgroup;
+            context = viewgroup.getContext();
+            return;
+        }
+    }
+
+    public void setCurrentActivity(Activity activity)
+    {
+        currentActivity = activity;
+    }
+
+    void createDialog(WebPaymentHandler webpaymenthandler)
+    {
+        if(webpaymenthandler == null)
+            throw new IllegalArgumentException(STRINGS[0]);
+        // A dialog is only needed when no container view was supplied
+        if(container == null)
+            dialog = new LoadingDialog(this, context, 16973829, webpaymenthandler);
+    }
+
+    void showInDialog(WebView webview)
+    {
+        if(dialog != null)
+        {
+            dialog.requestWindowFeature(1);
+            dialog.setContentView(webview);
+            dialog.show();
+            if(!debugMode)
+                return;
+        }
+        container.addView(webview);
+    }
+
+    void show(WebView webview, Handler handler)
+    {
+        if(dialog != null)
+        {
+            DialogUtils.dismiss(dialog);
+            if(!debugMode)
+                return;
+        }
+        DialogUtils.removeView(webview, container, handler);
+    }
+
+    Context getContext()
+    {
+        return context;
+    }
+
+    Activity getCurrentActivity()
+    {
+        if(currentActivity == null && (context instanceof Activity))
+            currentActivity = (Activity)context;
+        if(currentActivity == null)
+            throw new IllegalStateException(STRINGS[1]);
+        return currentActivity;
+    }
+
+    IResourceProvider getResourceProvider()
+    {
+        return resourceProvider;
+    }
+
+    // Strings are stored XOR-masked with a five-value key
+    private static String decode(String s)
+    {
+        char ac[] = s.toCharArray();
+        for(int i = 0; i < ac.length; i++)
+        {
+            int key;
+            switch(i % 5)
+            {
+            case 0:
+                key = 117;
+                break;
+            case 1:
+                key = 46;
+                break;
+            case 2:
+                key = 26;
+                break;
+            case 3:
+                key = 111;
+                break;
+            default:
+                key = 108;
+                break;
+            }
+            ac[i] = (char)(ac[i] ^ key);
+        }
+        return (new String(ac)).intern();
+    }
+
+    private static final String STRINGS[] = {
+        decode(""), decode(""), decode(""), decode(""), decode("")
+    };
+    private Activity currentActivity;
+    private Context context;
+    private ViewGroup container;
+    private Dialog dialog;
+    private IResourceProvider resourceProvider;
+    // When set, both the dialog and the container paths are taken
+    public static boolean debugMode;
+
+}

@@ -1,0 +1,216 @@
+package ch.datatrans.payment.android;
+
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import ch.datatrans.payment.PaymentMethodType;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.SSLException;
+
+class PaymentWebViewClient extends WebViewClient
+{
+
+    @Override
+    public void onPageFinished(WebView webview, String url)
+    {
+        synchronized(controller)
+        {
+            if(SecureWebView.isPaymentUrl(url) && !WebPaymentHandler.isStopped(controller))
+            {
+                controller.updateProgress(false);
+                webview.requestFocusFromTouch();
+            }
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView webview, String url, Bitmap bitmap)
+    {
+        boolean debug = DisplayContext.debugMode;
+        synchronized(controller)
+        {
+            Map<String, String> map = parseQuery(url);
+            String methodId = map.get(STRINGS[2]);
+            if(!SecureWebView.isPaymentUrl(url) || WebPaymentHandler.isStopped(controller))
+                return;
+            if(url.startsWith(WebPaymentHandler.readStatus(controller)))
+            {
+                WebPaymentHandler.setStopped(controller, true);
+                webview.stopLoading();
+                String reference = map.get(STRINGS[13]);
+                if(reference == null)
+                {
+                    WebPaymentHandler.reportError(controller, new RuntimeException(STRINGS[5]), map);
+                    return;
+                }
+                String detail = map.get(STRINGS[9]);
+                String secondDetail = map.get(STRINGS[15]);
+                String yearText = map.get(STRINGS[4]);
+                Integer year;
+                if(yearText != null || debug)
+                    year = Integer.parseInt(yearText) + 2000;
+                else
+                    year = null;
+                String numberText = map.get(STRINGS[14]);
+                Integer number;
+                if(numberText != null || debug)
+                    number = Integer.parseInt(numberText);
+                else
+                    number = null;
+                String description = "";
+                String firstPart = map.get(STRINGS[7]);
+                if(firstPart != null)
+                    description = description + firstPart;
+                String secondPart = map.get(STRINGS[16]);
+                if(secondPart != null)
+                    description = description + " " + secondPart;
+                boolean statusOnly = url.contains(STRINGS[11]);
+                if(statusOnly)
+                    WebPaymentHandler.reportStatus(controller, STRINGS[6]);
+                if(!statusOnly || debug)
+                    WebPaymentHandler.reportTransaction(controller, reference, methodId, detail, secondDetail, year, number, description, map);
+                if(!debug)
+                    return;
+            }
+            if(url.startsWith(WebPaymentHandler.getStrings(controller)))
+            {
+                WebPaymentHandler.setStopped(controller, true);
+                webview.stopLoading();
+                controller.cancel();
+                if(!debug)
+                    return;
+            }
+            if(url.startsWith(WebPaymentHandler.getDisplayText(controller)))
+            {
+                WebPaymentHandler.setStopped(controller, true);
+                webview.stopLoading();
+                Map<String, String> errorParams = parseQuery(url);
+                String codeText = errorParams.get(STRINGS[3]);
+                int code = -1;
+                if(codeText != null)
+                {
+                    try
+                    {
+                        code = Integer.parseInt(codeText);
+                    }
+                    catch(NumberFormatException numberformatexception)
+                    {
+                        Log.e(STRINGS[8], STRINGS[10] + codeText);
+                    }
+                }
+                Exception exception = WebPaymentHandler.createException(controller, code, PaymentMethodType.getPaymentMethodTypeByIdentifier(methodId));
+                WebPaymentHandler.logError(controller, exception, errorParams);
+                if(!debug)
+                    return;
+            }
+            if(url.contains(STRINGS[12]))
+            {
+                WebPaymentHandler.setStopped(controller, true);
+                webview.stopLoading();
+                WebPaymentHandler.showMessage(controller, STRINGS[6]);
+                if(!debug)
+                    return;
+            }
+            controller.updateProgress(true);
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView webview, int errorCode, String description, String failingUrl)
+    {
+        webview.stopLoading();
+        controller.updateProgress(false);
+        webview.loadUrl(STRINGS[0]);
+        Exception exception = WebPaymentHandler.createLoadError(controller, description);
+        WebPaymentHandler.recordError(controller, exception, new HashMap<String, String>());
+    }
+
+    @Override
+    public void onReceivedSslError(WebView webview, SslErrorHandler sslerrorhandler, SslError sslerror)
+    {
+        sslerrorhandler.cancel();
+        SSLException sslexception = new SSLException(STRINGS[17] + sslerror.toString());
+        WebPaymentHandler.failWith(controller, sslexception, new HashMap<String, String>());
+    }
+
+    private Map<String, String> parseQuery(String s)
+    {
+        boolean debug = DisplayContext.debugMode;
+        try
+        {
+            Map<String, String> map = new HashMap<>();
+            String query = (new URL(s)).getQuery();
+            if(query != null)
+            {
+                String as[] = query.split("");
+                if(as != null)
+                {
+                    for(int i = 0; i < as.length; i++)
+                    {
+                        String pair[] = as[i].split("");
+                        if(pair.length > 1)
+                            map.put(pair[0], pair[1]);
+                        if(debug)
+                            break;
+                    }
+                }
+            }
+            return map;
+        }
+        catch(MalformedURLException malformedurlexception)
+        {
+            throw new IllegalArgumentException(STRINGS[1]);
+        }
+    }
+
+    // Strings are stored XOR-masked with a five-value key
+    private static String decode(String s)
+    {
+        char ac[] = s.toCharArray();
+        for(int i = 0; i < ac.length; i++)
+        {
+            int key;
+            switch(i % 5)
+            {
+            case 0:
+                key = 19;
+                break;
+            case 1:
+                key = 70;
+                break;
+            case 2:
+                key = 29;
+                break;
+            case 3:
+                key = 21;
+                break;
+            default:
+                key = 8;
+                break;
+            }
+            ac[i] = (char)(ac[i] ^ key);
+        }
+        return (new String(ac)).intern();
+    }
+
+    final WebPaymentHandler controller;
+    private static final String STRINGS[] = {
+        decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+        decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+        decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+    };
+
+    PaymentWebViewClient(WebPaymentHandler webpaymenthandler)
+    {
+        controller = webpaymenthandler;
+    }
+}

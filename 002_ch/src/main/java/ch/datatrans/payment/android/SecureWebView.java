@@ -1,0 +1,109 @@
+package ch.datatrans.payment.android;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+final class SecureWebView extends WebView
+{
+
+    public SecureWebView(Context context)
+    {
+        super(context);
+        client = new WebViewHelper(this, this, null);
+        super.setWebViewClient(client);
+    }
+
+    @Override
+    public void loadData(String s, String s1, String s2)
+    {
+        super.loadData(s, s1, s2);
+    }
+
+    @Override
+    public void loadDataWithBaseURL(String s, String s1, String s2, String s3, String s4)
+    {
+        super.loadDataWithBaseURL(s, s1, s2, s3, s4);
+    }
+
+    @Override
+    public void loadUrl(String s)
+    {
+        if(isPaymentUrl(s))
+            WebViewHelper.setLoadingUrl(client, s);
+        super.loadUrl(s);
+    }
+
+    public WebViewClient getWebViewClient()
+    {
+        return WebViewHelper.getDelegate(client);
+    }
+
+    @Override
+    public void setWebViewClient(WebViewClient webviewclient)
+    {
+        WebViewHelper.setDelegate(client, webviewclient);
+    }
+
+    @Override
+    public void stopLoading()
+    {
+        WebViewHelper.stop(client);
+        super.stopLoading();
+    }
+
+    static boolean isPaymentUrl(String s)
+    {
+        return s != null && (s.startsWith(STRINGS[1]) || s.startsWith(STRINGS[0]));
+    }
+
+    int getLoadProgress()
+    {
+        return WebViewHelper.getLoadProgress(client);
+    }
+
+    void setLoadProgress(int i)
+    {
+        WebViewHelper.setLoadProgress(client, i);
+    }
+
+    void setProgressFor(String s, int i)
+    {
+        WebViewHelper.setProgressFor(client, s, i);
+    }
+
+    // Strings are stored XOR-masked with a five-value key
+    private static String decode(String s)
+    {
+        char ac[] = s.toCharArray();
+        for(int i = 0; i < ac.length; i++)
+        {
+            int key;
+            switch(i % 5)
+            {
+            case 0:
+                key = 28;
+                break;
+            case 1:
+                key = 51;
+                break;
+            case 2:
+                key = 25;
+                break;
+            case 3:
+                key = 116;
+                break;
+            default:
+                key = 4;
+                break;
+            }
+            ac[i] = (char)(ac[i] ^ key);
+        }
+        return (new String(ac)).intern();
+    }
+
+    private static final String STRINGS[] = {
+        decode(""), decode("")
+    };
+    private WebViewHelper client;
+}

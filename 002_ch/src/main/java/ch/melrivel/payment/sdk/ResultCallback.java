@@ -1,0 +1,5 @@
+package ch.melrivel.payment.sdk;
+
+public interface ResultCallback {
+    void onResult(MelrivelPayResult result);
+}

@@ -1,0 +1,32 @@
+package ch.datatrans.payment.android;
+
+import ch.datatrans.payment.PaymentState;
+import ch.datatrans.payment.PaymentStateListener;
+
+import java.util.Iterator;
+
+/**
+ * This class forwards notifications on the payment state to interested listeners.
+ */
+class PaymentStateNotifier implements PaymentStateListener {
+  
+  PaymentStateNotifier(PaymentProcessAndroid owner) {
+    super();
+    this.owner = owner;
+  }
+  
+  @Override
+  public void onStateChanged(PaymentState paymentState) {
+    Iterator<IPaymentProcessStateListener> iterator = PaymentProcessAndroid.getListeners(this.owner).iterator();
+    // With the flag set, the first listener is notified without checking that there is one.
+    if (PaymentProcessAndroid.debug)
+      iterator.next().paymentProcessStateChanged(this.owner);
+    while (iterator.hasNext()) {
+      iterator.next().paymentProcessStateChanged(this.owner);
+    }
+  }
+  
+  /** The {@link PaymentProcessAndroid} that owns this notifier. */
+  final PaymentProcessAndroid owner;
+  
+}

@@ -1,0 +1,56 @@
+package ch.datatrans.payment.android;
+
+import ch.datatrans.payment.PostRequest;
+
+/**
+ * Handler to show the WebView within a dialog if this is specified, i.e. a dialog is at hand. A new WebView
+ * will be created if none exists yet. Afterwards the request is posted to it.
+ * 
+ * Used by {@link WebPaymentProcess}.
+ */
+class ShowPostViewTask implements Runnable {
+  
+  ShowPostViewTask(WebPaymentProcess owner, String url, int flags, PostRequest request) {
+    super();
+    this.owner = owner;
+    this.url = url;
+    this.flags = flags;
+    this.request = request;
+  }
+  
+  @Override
+  public void run() {
+    // Add the WebView to the dialog if the dialog is defined.
+    if (WebPaymentProcess.getWebView(this.owner) == null) {
+      if (WebPaymentProcess.getDialog(this.owner) != null) {
+        WebPaymentProcess.getDialog(this.owner).setTitle(dialogTitle);
+        WebPaymentProcess.setWebView(this.owner, WebPaymentProcess.newWebView(this.owner));
+        WebPaymentProcess.getDialog(this.owner).setContentView(WebPaymentProcess.getWebView(this.owner));
+        WebPaymentProcess.getDialog(this.owner).show();
+        if (PaymentProcessAndroid.debug) {
+          WebPaymentProcess.setWebView(this.owner, WebPaymentProcess.newWebView(this.owner));
+          WebPaymentProcess.getContainer(this.owner).addView(WebPaymentProcess.getWebView(this.owner));
+        }
+      }
+      else {
+        WebPaymentProcess.setWebView(this.owner, WebPaymentProcess.newWebView(this.owner));
+        WebPaymentProcess.getContainer(this.owner).addView(WebPaymentProcess.getWebView(this.owner));
+      }
+    }
+    
+    WebPaymentProcess.getWebView(this.owner).setPostTarget(this.url, this.flags);
+    WebPaymentProcess.getWebView(this.owner).postUrl(this.request.getURL(), this.request.getData());
+  }
+  
+  final WebPaymentProcess owner;
+  
+  private final String url;
+  
+  private final int flags;
+  
+  private final PostRequest request;
+  
+  /** The title of the dialog the WebView is shown in. */
+  private static final String dialogTitle = "";
+  
+}
