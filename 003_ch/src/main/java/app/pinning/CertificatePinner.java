@@ -90,7 +90,7 @@ public class CertificatePinner {
     {
         char ac[] = psValue.toCharArray();
         int i = 0;
-        do
+        while (i < ac.length)
         {
             char c1;
             switch(i % 5)
@@ -117,7 +117,7 @@ public class CertificatePinner {
             }
             ac[i] = (char)(ac[i] ^ c1);
             i++;
-        } while(i < ac.length);
+        }
         return (new String(ac)).intern();
     }
 }

@@ -82,7 +82,7 @@ public final class HttpHelper {
 	private static String decode(String psValue) {
 		char[] acValue = psValue.toCharArray();
 		int i = 0;
-		do {
+		while (i < acValue.length) {
 			char cKey;
 			switch (i % 5) {
 			case 0:
@@ -103,7 +103,7 @@ public final class HttpHelper {
 			}
 			acValue[i] = (char) (acValue[i] ^ cKey);
 			i++;
-		} while (i < acValue.length);
+		}
 		return new String(acValue).intern();
 	}
 }

@@ -53,7 +53,7 @@ class PinningTrustManager implements X509TrustManager {
     {
         char ac[] = psValue.toCharArray();
         int j = 0;
-        do
+        while (j < ac.length)
         {
             char c1;
             switch(j % 5)
@@ -80,7 +80,7 @@ class PinningTrustManager implements X509TrustManager {
             }
             ac[j] = (char)(ac[j] ^ c1);
             j++;
-        } while(j < ac.length);
+        }
         return (new String(ac)).intern();
     }
 }

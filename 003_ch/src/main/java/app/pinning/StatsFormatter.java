@@ -48,7 +48,7 @@ public final class StatsFormatter {
     {
         char ac[] = psValue.toCharArray();
         int i = 0;
-        do
+        while (i < ac.length)
         {
             char c1;
             switch(i % 5)
@@ -75,7 +75,7 @@ public final class StatsFormatter {
             }
             ac[i] = (char)(ac[i] ^ c1);
             i++;
-        } while(i < ac.length);
+        }
         return (new String(ac)).intern();
     }
 }

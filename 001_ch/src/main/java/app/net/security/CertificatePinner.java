@@ -40,7 +40,7 @@ public class CertificatePinner {
     private static String decode(final String item) {
         final char[] array = item.toCharArray();
         int j = 0;
-        do {
+        while (j < array.length) {
             final int key;
             switch (j % 5) {
                 case 0:
@@ -61,7 +61,7 @@ public class CertificatePinner {
             }
             array[j] ^= key;
             ++j;
-        } while (j < array.length);
+        }
         return new String(array).intern();
     }
     

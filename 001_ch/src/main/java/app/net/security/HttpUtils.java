@@ -37,7 +37,7 @@ public final class HttpUtils
     private static String decode(final String item) {
         final char[] array = item.toCharArray();
         int j = 0;
-        do {
+        while (j < array.length) {
             final int key;
             switch (j % 5) {
                 case 0:
@@ -58,7 +58,7 @@ public final class HttpUtils
             }
             array[j] ^= key;
             ++j;
-        } while (j < array.length);
+        }
         return new String(array).intern();
     }
     

@@ -23,7 +23,7 @@ public final class ProportionFormatter
     private static String decode(final String item) {
         final char[] array = item.toCharArray();
         int j = 0;
-        do {
+        while (j < array.length) {
             final int key;
             switch (j % 5) {
                 case 0:
@@ -44,7 +44,7 @@ public final class ProportionFormatter
             }
             array[j] ^= key;
             ++j;
-        } while (j < array.length);
+        }
         return new String(array).intern();
     }
     

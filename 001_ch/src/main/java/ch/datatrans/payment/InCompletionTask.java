@@ -12,9 +12,9 @@ class InCompletionTask implements Runnable {
     public void run() {
         if (PaymentProcess.getState(this.process) != PaymentProcessState.IN_COMPLETION) {
             PaymentProcess.setState(this.process, PaymentProcessState.IN_COMPLETION);
-            PaymentProcess.notifyStateChanged(this.process);
+            PaymentProcess.fireStateChanged(this.process);
         }
-        PaymentProcess.runCompletion(this.process);
+        PaymentProcess.finishCompletion(this.process);
     }
 
 }

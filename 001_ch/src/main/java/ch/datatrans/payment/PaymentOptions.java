@@ -1,5 +1,7 @@
 package ch.datatrans.payment;
 
+import ch.melrivel.payment.sdk.MelrivelEnvironment;
+
 public class PaymentOptions {
     private boolean aliasOnly = false;
     private boolean autoSettlement = false;
@@ -79,6 +81,10 @@ public class PaymentOptions {
     }
 
     public void setCertificatePinning(boolean certificatePinning) {
-        this.certificatePinning = true;
+        this.certificatePinning = certificatePinning;
+    }
+
+    public MelrivelEnvironment getMELRIVELEnvironment() {
+        return MelrivelEnvironment.PROD;
     }
 }

@@ -11,34 +11,27 @@ class StartTask implements Runnable {
     @Override
     public void run() {
         boolean flowFlag = AliasPaymentMethod.controlFlowFlag;
-        if (process.canStart()) {
-            if (PaymentProcess.getAliasRequest(this.process) != null) {
-                PaymentProcess.startAliasRequest(this.process);
-                if (!flowFlag) {
-                    return;
-                }
-            }
-
+        if (process.isActive()) {
             if (PaymentProcess.getPaymentMethod(this.process) == null) {
-                FormBody form = PaymentProcess.getRequestFactory(this.process).createPaymentRequest(PaymentProcess.getPayment(this.process), PaymentProcess.getPaymentOptions(this.process), PaymentProcess.isTestingEnabled(this.process));
-                PaymentProcess.setWebFlowActive(this.process, true);
-                PaymentProcess.setRequest(this.process, form);
+                FormData form = PaymentProcess.getGateway(this.process).createForm(PaymentProcess.getMerchantId(this.process), PaymentProcess.getRequestData(this.process), PaymentProcess.getCurrency(this.process), PaymentProcess.getReferenceId(this.process));
+                PaymentProcess.setProcessing(this.process, true);
+                PaymentProcess.setFormData(this.process, form);
                 if (!flowFlag) {
                     return;
                 }
             }
 
             if (PaymentProcess.getPaymentMethod(this.process) instanceof PaymentMethodCreditCard) {
-                PaymentProcess.sendCreditCard(this.process, PaymentProcess.getPayment(this.process), (PaymentMethodCreditCard) PaymentProcess.getPaymentMethod(this.process));
+                PaymentProcess.registerCreditCard(this.process, PaymentProcess.getMerchantId(this.process), (PaymentMethodCreditCard) PaymentProcess.getPaymentMethod(this.process));
                 if (!flowFlag) {
                     return;
                 }
             }
 
             if (PaymentProcess.getPaymentMethod(this.process) instanceof AliasPaymentMethodCreditCard) {
-                PaymentProcess.setAliasCreditCard(this.process, (AliasPaymentMethodCreditCard) PaymentProcess.getPaymentMethod(this.process));
-                PaymentProcess.sendAliasCreditCard(this.process, PaymentProcess.getPayment(this.process),
-                        (AliasPaymentMethodCreditCard) PaymentProcess.getAliasPaymentMethod(this.process));
+                PaymentProcess.setAliasCard(this.process, (AliasPaymentMethodCreditCard) PaymentProcess.getPaymentMethod(this.process));
+                PaymentProcess.registerAliasCard(this.process, PaymentProcess.getMerchantId(this.process),
+                        PaymentProcess.getAliasCard(this.process));
                 if (!flowFlag) {
                     return;
                 }
@@ -46,15 +39,15 @@ class StartTask implements Runnable {
 
             if (PaymentProcess.getPaymentMethod(this.process) instanceof AliasPaymentMethod) {
                 PaymentProcess.setAliasPaymentMethod(this.process, (AliasPaymentMethod) PaymentProcess.getPaymentMethod(this.process));
-                PaymentProcess.sendAliasPaymentMethod(this.process);
+                PaymentProcess.handleAlias(this.process);
                 if (!flowFlag) {
                     return;
                 }
             }
 
-            FormBody form = PaymentProcess.getRequestFactory(this.process).createPaymentMethodRequest(PaymentProcess.getPayment(this.process), PaymentProcess.getPaymentOptions(this.process), PaymentProcess.getPaymentMethod(this.process), PaymentProcess.isTestingEnabled(this.process));
-            PaymentProcess.setWebFlowActive(this.process, true);
-            PaymentProcess.setRequest(this.process, form);
+            FormData form = PaymentProcess.getGateway(this.process).createForm(PaymentProcess.getMerchantId(this.process), PaymentProcess.getRequestData(this.process), java.util.Collections.singletonList(PaymentProcess.getPaymentMethod(this.process)), PaymentProcess.getReferenceId(this.process));
+            PaymentProcess.setProcessing(this.process, true);
+            PaymentProcess.setFormData(this.process, form);
         }
     }
 

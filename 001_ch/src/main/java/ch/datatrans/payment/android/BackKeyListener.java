@@ -14,6 +14,9 @@ class BackKeyListener implements OnKeyListener {
 
     final NetworkErrorDialog task;
 
+    /** The {@link NetworkErrorDialogTask} that owns this listener. */
+    final NetworkErrorDialogTask owner;
+
     private final Dialog dialog;
 
     /**
@@ -26,13 +29,21 @@ class BackKeyListener implements OnKeyListener {
      */
     BackKeyListener(NetworkErrorDialog task, Dialog dialog) {
         this.task = task;
+        this.owner = null;
+        this.dialog = dialog;
+    }
+
+    BackKeyListener(NetworkErrorDialogTask owner, Dialog dialog) {
+        super();
+        this.task = null;
+        this.owner = owner;
         this.dialog = dialog;
     }
 
     public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             UiSafeUtil.dismissDialog(dialog);
-            NetworkErrorDialog.getHost(task).cancel();
+            (task != null ? NetworkErrorDialog.getHost(task) : this.owner.owner).cancel();
             return true;
         }
         return false;

@@ -11,6 +11,9 @@ class CancelClickListener implements OnClickListener {
 
     final NetworkErrorDialog task;
 
+    /** The {@link NetworkErrorDialogTask} that owns this listener. */
+    final NetworkErrorDialogTask owner;
+
     /**
      * Default OnClickListener for cancel button on network error dialog
      * 
@@ -19,9 +22,16 @@ class CancelClickListener implements OnClickListener {
      */
     CancelClickListener(NetworkErrorDialog task) {
         this.task = task;
+        this.owner = null;
+    }
+
+    CancelClickListener(NetworkErrorDialogTask owner) {
+        super();
+        this.task = null;
+        this.owner = owner;
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        NetworkErrorDialog.getHost(task).cancel();
+        (task != null ? NetworkErrorDialog.getHost(task) : this.owner.owner).cancel();
     }
 }

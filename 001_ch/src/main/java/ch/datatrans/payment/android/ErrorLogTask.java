@@ -25,7 +25,7 @@ class ErrorLogTask implements Runnable {
     public void run() {
         try {
             TimeoutTask.getOwner(host).onReceivedError(
-                    PaymentWebViewClient.getWebViewOf(TimeoutTask.getOwner(host)),
+                    TimeoutWebViewClient.getWebViewOf(TimeoutTask.getOwner(host)),
                     /* WebViewClient.ERROR_TIMEOUT */-8,
                     decodedStrings[1],
                     "");
@@ -42,7 +42,7 @@ class ErrorLogTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
             case 0:
@@ -63,7 +63,7 @@ class ErrorLogTask implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 
 import ch.datatrans.payment.PaymentMethod;
+import ch.datatrans.payment.PaymentProcess;
 
 /**
  * Runnable to show a confirmation dialog if a network error has been reported.
@@ -13,7 +14,9 @@ import ch.datatrans.payment.PaymentMethod;
  */
 class NetworkErrorDialog implements Runnable {
 
-    final PaymentWebFlow host;
+    final PaymentProcess host;
+
+    private final DisplayContext displayContext;
 
     private final boolean cancellable;
 
@@ -24,15 +27,20 @@ class NetworkErrorDialog implements Runnable {
      *            PaymentWebFlow instance
      */
     NetworkErrorDialog(PaymentWebFlow host, boolean cancellable) {
+        this(host, PaymentWebFlow.getDisplayContext(host), cancellable);
+    }
+
+    NetworkErrorDialog(PaymentProcess host, DisplayContext displayContext, boolean cancellable) {
         this.host = host;
+        this.displayContext = displayContext;
         this.cancellable = cancellable;
     }
 
     @Override
     public void run() {
         int flag = DisplayContext.activeFlag;
-        Context context = PaymentWebFlow.getDisplayContext(host).getContext();
-        IResourceProvider resourceProvider = PaymentWebFlow.getDisplayContext(host)
+        Context context = displayContext.getContext();
+        IResourceProvider resourceProvider = displayContext
                 .getResourceProvider();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(resourceProvider.getNWErrorDialogTitleText(context));
@@ -59,7 +67,14 @@ class NetworkErrorDialog implements Runnable {
         dialog.show();
     }
 
-    static PaymentWebFlow getHost(NetworkErrorDialog owner) {
+    /**
+     * Runs the flow again: the retry button's action.
+     */
+    void retry() {
+        PaymentWebFlow.resetFlow((PaymentWebFlow) host);
+    }
+
+    static PaymentProcess getHost(NetworkErrorDialog owner) {
         return owner.host;
     }
 }

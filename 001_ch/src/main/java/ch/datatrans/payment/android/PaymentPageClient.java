@@ -78,7 +78,7 @@ class PaymentPageClient extends WebViewClient {
         synchronized (this.controller) {
             if (ProcessWebView.isProcessUrl(url)) {
                 if (!PaymentWebFlow.isStopped(this.controller)) {
-                    this.controller.pollLoader(false);
+                    this.controller.updateProgress(false);
                     view.requestFocusFromTouch();
                 }
             }
@@ -152,7 +152,7 @@ class PaymentPageClient extends WebViewClient {
                             return;
                         }
                     }
-                    this.controller.pollLoader(true);
+                    this.controller.updateProgress(true);
                 }
             }
         }
@@ -161,7 +161,7 @@ class PaymentPageClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         view.stopLoading();
-        this.controller.pollLoader(false);
+        this.controller.updateProgress(false);
         view.loadUrl(strings[13]);
         PaymentWebFlow.reportError(this.controller, PaymentWebFlow.createErrorException(this.controller, description));
     }

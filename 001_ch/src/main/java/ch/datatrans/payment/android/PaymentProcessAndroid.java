@@ -8,20 +8,24 @@ import ch.datatrans.payment.PaymentOptions;
 import ch.datatrans.payment.PaymentProcessState;
 import ch.datatrans.payment.ProcessCallback;
 
+import java.util.Collection;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class PaymentProcessAndroid {
 
     private CopyOnWriteArrayList<IPaymentProcessStateListener> stateListeners =
             new CopyOnWriteArrayList<IPaymentProcessStateListener>();
-    private PaymentWebFlow processor;
+    private AndroidPaymentProcess processor;
     private ProcessCallback callback = new ProcessStateNotifier(this);
+
+    static boolean debug;
+    static boolean controlFlag;
 
     public
     PaymentProcessAndroid(DisplayContext displayContext, Payment payment)
             throws IllegalArgumentException {
 
-        this.processor = new PaymentWebFlow(displayContext, payment);
+        this.processor = new AndroidPaymentProcess(displayContext, payment, (Collection<PaymentMethod>) null);
         this.processor.setCallback(this.callback);
     }
 
@@ -29,7 +33,7 @@ public final class PaymentProcessAndroid {
     PaymentProcessAndroid(DisplayContext displayContext, AliasRequest request)
             throws IllegalArgumentException {
 
-        this.processor = new PaymentWebFlow(displayContext, request);
+        this.processor = new AndroidPaymentProcess(displayContext, request);
         this.processor.setCallback(this.callback);
     }
 
@@ -37,7 +41,7 @@ public final class PaymentProcessAndroid {
     PaymentProcessAndroid(DisplayContext displayContext, Payment payment, PaymentMethod method)
             throws IllegalArgumentException {
 
-        this.processor = new PaymentWebFlow(displayContext, payment, method);
+        this.processor = new AndroidPaymentProcess(displayContext, payment, method);
         this.processor.setCallback(this.callback);
     }
 
@@ -57,7 +61,7 @@ public final class PaymentProcessAndroid {
             throws IllegalStateException {
 
         if (this.processor.getState() == PaymentProcessState.IN_COMPLETION) {
-            this.processor.cancelIfFinishing();
+            this.processor.hideProgressIfFinishing();
             if (DisplayContext.activeFlag == 0)
                 return;
         }

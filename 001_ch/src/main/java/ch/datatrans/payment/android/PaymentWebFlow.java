@@ -12,7 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.widget.LinearLayout;
 
-import ch.datatrans.payment.AbstractPaymentFlow;
+import ch.datatrans.payment.PaymentProcess;
 import ch.datatrans.payment.AliasRequest;
 import ch.datatrans.payment.Payment;
 import ch.datatrans.payment.PaymentMethod;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-final class PaymentWebFlow extends AbstractPaymentFlow {
+final class PaymentWebFlow extends PaymentProcess {
 
    final static String TAG;
    private static final String[] strings;
@@ -84,7 +84,7 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
         if (displayContext == null)
              throw new IllegalArgumentException(strings[9]);
         this.displayContext = displayContext;
-        this.displayContext.register(this);
+        this.displayContext.createDialog(this);
         this.handler = new Handler();
         this.uiThreadId = Thread.currentThread().getId();
         this.loader = new DelayedProgressDialog(this.displayContext.getContext(), getNetworkIndicatorText());
@@ -96,7 +96,7 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
             throw new IllegalArgumentException(strings[9]);
         }
         this.displayContext = displayContext;
-        this.displayContext.register(this);
+        this.displayContext.createDialog(this);
         this.handler = new Handler();
         this.uiThreadId = Thread.currentThread().getId();
         this.loader = new DelayedProgressDialog(this.displayContext.getContext(), getNetworkIndicatorText());
@@ -108,24 +108,24 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
             throw new IllegalArgumentException(strings[9]);
         }
         this.displayContext = displayContext;
-        this.displayContext.register(this);
+        this.displayContext.createDialog(this);
         this.handler = new Handler();
         this.uiThreadId = Thread.currentThread().getId();
         this.loader = new DelayedProgressDialog(this.displayContext.getContext(), getNetworkIndicatorText());
     }
 
     @Override
-    protected String getOsDescription() {
+    protected String getUserAgent() {
         return new StringBuilder(strings[10]).append(Build.VERSION.RELEASE).append(strings[11]).append(getTargetSdkVersion()).toString();
     }
 
     @Override
-    protected String getRequestMethod() {
+    protected String getPlatform() {
         return strings[2];
     }
 
     @Override
-    protected Map<String, String> getDeviceHeaders() {
+    protected Map<String, String> getDeviceInfo() {
         int flag = DisplayContext.activeFlag;
         try {
             HashMap headers = new HashMap();
@@ -167,17 +167,17 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
     }
 
     @Override
-    protected boolean isTrusted() {
+    protected boolean isReady() {
         return true;
     }
 
     @Override
-    protected void cancelLoader() {
+    protected void hideProgress() {
         UiSafeUtil.runSafely(this.loader);
     }
 
     @Override
-    protected void cancelIfFinishing() {
+    protected void hideProgressIfFinishing() {
         Context context = this.displayContext.getContext();
         try {
             if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
@@ -189,21 +189,21 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
     }
 
     @Override
-    protected void notifyResult(boolean result) {
+    protected void postStatus(boolean result) {
         NetworkErrorDialog errorDialog = new NetworkErrorDialog(this, result);
         this.handler.post(errorDialog);
     }
 
     @Override
-    protected void pollLoader(boolean finished) {
+    protected void updateProgress(boolean show) {
         try {
-            if (finished) {
-                this.loader.stopIndicator();
+            if (show) {
+                this.loader.acquire();
                 if (DisplayContext.activeFlag == 0) {
                     return;
                 }
             }
-            this.loader.startIndicator();
+            this.loader.reset();
         } catch (IllegalArgumentException ex) {
             throw ex;
         }
@@ -216,7 +216,7 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
     }
 
     @Override
-    protected void reattachWebView() {
+    protected void attachWebView() {
         try {
             // Only hand over the handler when called off the thread that created this flow.
             Handler callbackHandler = Thread.currentThread().getId() == uiThreadId ? null : handler;
@@ -231,12 +231,12 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
         if (!stopped) {
             PostUrlTask postUrlTask = new PostUrlTask(this, contentType, statusCode, url, body);
             handler.post(postUrlTask);
-            pollLoader(true);
+            updateProgress(true);
         }
     }
 
     @Override
-    protected String getLanguage2() {
+    protected String getLanguageCode() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -244,7 +244,7 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
     private ProcessWebView createWebView() {
         ProcessWebView view = new ProcessWebView(this.displayContext.getContext());
         view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        view.setProgress(40000);
+        view.setTimeoutMillis(40000);
         WebSettings settings = view.getSettings();
         try {
             settings.setJavaScriptEnabled(true);
@@ -282,7 +282,7 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
    }
 
    static String readUrl(PaymentWebFlow flow) {
-      return flow.getCurrentUrl();
+      return flow.fetchStatus();
    }
 
    static void setStopped(PaymentWebFlow flow, boolean stopped) {
@@ -290,27 +290,27 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
    }
 
    static void reportError(PaymentWebFlow flow, Exception exception) throws IllegalArgumentException {
-      flow.handleError(exception);
+      flow.handleError(exception, null);
    }
 
    static void sendRequest(PaymentWebFlow flow, String first, String second, String third, String fourth, Integer firstNumber, Integer secondNumber, String fifth) {
-      flow.performRequest(first, second, third, fourth, firstNumber, secondNumber, fifth);
+      flow.handleTransaction(first, second, third, fourth, firstNumber, secondNumber, fifth, null);
    }
 
    static String readResponseBody(PaymentWebFlow flow) {
-      return flow.getResponseBody();
+      return flow.fetchStrings();
    }
 
    static String readErrorBody(PaymentWebFlow flow) {
-      return flow.getErrorBody();
+      return flow.fetchDisplayText();
    }
 
    static Exception createStatusException(PaymentWebFlow flow, int status) {
-      return flow.statusException(status);
+      return flow.createPaymentError(status, null);
    }
 
    static Exception createErrorException(PaymentWebFlow flow, String message) {
-      return flow.errorException(message);
+      return flow.createError(message);
    }
 
    static DisplayContext getDisplayContext(PaymentWebFlow flow) {
@@ -318,7 +318,7 @@ final class PaymentWebFlow extends AbstractPaymentFlow {
    }
 
    static void resetFlow(PaymentWebFlow flow) throws IllegalStateException {
-      flow.resetState();
+      flow.endSession();
    }
 
    static ProcessWebView getWebView(PaymentWebFlow flow) {

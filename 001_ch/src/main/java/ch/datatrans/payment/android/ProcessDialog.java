@@ -3,11 +3,13 @@ package ch.datatrans.payment.android;
 import android.app.Dialog;
 import android.content.Context;
 
+import ch.datatrans.payment.PaymentProcess;
+
 class ProcessDialog extends Dialog {
     final DisplayContext context;
-    private final PaymentWebFlow processor;
+    private final PaymentProcess processor;
 
-    ProcessDialog(DisplayContext context, Context dialogContext, int theme, PaymentWebFlow processor) {
+    ProcessDialog(DisplayContext context, Context dialogContext, int theme, PaymentProcess processor) {
         super(dialogContext, theme);
         this.context = context;
         this.processor = processor;

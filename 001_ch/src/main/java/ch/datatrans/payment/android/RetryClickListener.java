@@ -11,6 +11,9 @@ class RetryClickListener implements OnClickListener {
 
     final NetworkErrorDialog task;
 
+    /** The {@link NetworkErrorDialogTask} that owns this task. */
+    final NetworkErrorDialogTask owner;
+
     /**
      * Default OnClickListener for retry button on network error dialog
      * 
@@ -19,10 +22,20 @@ class RetryClickListener implements OnClickListener {
      */
     RetryClickListener(NetworkErrorDialog task) {
         this.task = task;
+        this.owner = null;
+    }
+
+    RetryClickListener(NetworkErrorDialogTask owner) {
+        super();
+        this.task = null;
+        this.owner = owner;
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        PaymentWebFlow host = NetworkErrorDialog.getHost(task);
-        PaymentWebFlow.resetFlow(host);
+        if (task != null) {
+            task.retry();
+            return;
+        }
+        WebPaymentProcess.load(this.owner.owner);
     }
 }

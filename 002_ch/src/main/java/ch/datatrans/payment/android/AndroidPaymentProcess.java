@@ -14,7 +14,7 @@ import android.webkit.WebSettings;
 import android.widget.LinearLayout;
 
 import ch.datatrans.payment.AliasRequest;
-import ch.datatrans.payment.BasePaymentProcess;
+import ch.datatrans.payment.PaymentProcess;
 import ch.datatrans.payment.Payment;
 import ch.datatrans.payment.PaymentMethod;
 import ch.datatrans.payment.PaymentMethodType;
@@ -26,8 +26,8 @@ import java.util.Locale;
 import java.util.Map;
 
 final class AndroidPaymentProcess
-extends BasePaymentProcess {
-    private ProgressIndicator progress;
+extends PaymentProcess {
+    private DelayedProgressDialog progress;
     private DisplayContext displayContext;
     private SecureWebView webView;
     private Handler handler;
@@ -184,7 +184,7 @@ extends BasePaymentProcess {
         this.displayContext.createDialog(this);
         this.handler = new Handler();
         this.threadId = Thread.currentThread().getId();
-        this.progress = new ProgressIndicator(this.displayContext.getContext(), this.getNwIndicatorMessage());
+        this.progress = new DelayedProgressDialog(this.displayContext.getContext(), this.getNwIndicatorMessage());
     }
 
     AndroidPaymentProcess(DisplayContext displayContext, Payment payment, PaymentMethod paymentMethod) throws IllegalArgumentException {
@@ -196,7 +196,7 @@ extends BasePaymentProcess {
         this.displayContext.createDialog(this);
         this.handler = new Handler();
         this.threadId = Thread.currentThread().getId();
-        this.progress = new ProgressIndicator(this.displayContext.getContext(), this.getNwIndicatorMessage());
+        this.progress = new DelayedProgressDialog(this.displayContext.getContext(), this.getNwIndicatorMessage());
     }
 
     public AndroidPaymentProcess(DisplayContext displayContext, AliasRequest aliasRequest) {
@@ -208,7 +208,7 @@ extends BasePaymentProcess {
         this.displayContext.createDialog(this);
         this.handler = new Handler();
         this.threadId = Thread.currentThread().getId();
-        this.progress = new ProgressIndicator(this.displayContext.getContext(), this.getNwIndicatorMessage());
+        this.progress = new DelayedProgressDialog(this.displayContext.getContext(), this.getNwIndicatorMessage());
     }
 
     @Override
@@ -274,7 +274,7 @@ extends BasePaymentProcess {
 
     @Override
     protected void hideProgress() {
-        DialogUtils.dismiss(this.progress);
+        UiSafeUtil.runSafely(this.progress);
     }
 
     @Override
@@ -284,7 +284,7 @@ extends BasePaymentProcess {
             if (!(context instanceof Activity)) return;
             boolean finishing = ((Activity) context).isFinishing();
             if (!finishing) return;
-            DialogUtils.dismiss(this.progress);
+            UiSafeUtil.runSafely(this.progress);
             return;
         }
         catch (IllegalArgumentException e) {
@@ -299,14 +299,14 @@ extends BasePaymentProcess {
     }
 
     @Override
-    protected void updateProgress(boolean hide) {
+    protected void updateProgress(boolean show) {
         try {
             try {
-                if (hide) {
-                    this.progress.hide();
+                if (show) {
+                    this.progress.acquire();
                     if (!DisplayContext.debugMode) return;
                 }
-                this.progress.show();
+                this.progress.reset();
                 return;
             }
             catch (IllegalArgumentException e) {
@@ -319,7 +319,7 @@ extends BasePaymentProcess {
     }
 
     @Override
-    protected synchronized void cancel() {
+    protected synchronized void abort() {
         this.stopped = true;
         this.webView.stopLoading();
     }
@@ -349,13 +349,13 @@ extends BasePaymentProcess {
 
     @Override
     protected void startMelrivelPayment(String token, String extra) {
-        MelrivelEnvironment melrivelEnvironment = this.getOptions().getMELRIVELEnvironment();
+        MelrivelEnvironment melrivelEnvironment = this.getPaymentOptions().getMELRIVELEnvironment();
         new MelrivelHelper(this, melrivelEnvironment).startPayment(this.displayContext.getCurrentActivity(), token);
     }
 
     @Override
     protected void startMelrivelRegistration(String token) {
-        MelrivelEnvironment melrivelEnvironment = this.getOptions().getMELRIVELEnvironment();
+        MelrivelEnvironment melrivelEnvironment = this.getPaymentOptions().getMELRIVELEnvironment();
         new MelrivelHelper(this, melrivelEnvironment).startRegistration(this.displayContext.getCurrentActivity(), token);
     }
 
@@ -395,7 +395,7 @@ extends BasePaymentProcess {
         catch (IllegalArgumentException e) {
             throw e;
         }
-        secureWebView.setWebViewClient(new PaymentWebViewClient(this, null));
+        secureWebView.setWebViewClient(new PaymentWebViewClient(this));
         secureWebView.setWebChromeClient(new WebChromeClient());
         return secureWebView;
     }

@@ -1,9 +1,9 @@
 package ch.datatrans.payment.android;
 
-class Constants
+public class Constants
 {
-    static final String decodedFirst;
-    static final String decodedSecond;
+    public static final String decodedFirst;
+    public static final String decodedSecond;
 
     // Decodes the obfuscated string constants.
     static {

@@ -50,7 +50,7 @@ public class DisplayContext
         currentActivity = activity;
     }
 
-    void createDialog(WebPaymentHandler webpaymenthandler)
+    void createDialog(AndroidPaymentProcess webpaymenthandler)
     {
         if(webpaymenthandler == null)
             throw new IllegalArgumentException(STRINGS[0]);
@@ -76,11 +76,45 @@ public class DisplayContext
     {
         if(dialog != null)
         {
-            DialogUtils.dismiss(dialog);
+            UiSafeUtil.dismissDialog(dialog);
             if(!debugMode)
                 return;
         }
-        DialogUtils.removeView(webview, container, handler);
+        UiSafeUtil.removeViewSafely(webview, container, handler);
+    }
+
+    void createDialog(PaymentWebFlow paymentWebFlow) {
+
+        if (paymentWebFlow == null)
+            throw new IllegalArgumentException(STRINGS[0]);
+
+        if (this.container == null) {
+            // platform theme resource id
+            this.dialog = new ProcessDialog(this, this.context, 16973829, paymentWebFlow);
+        }
+    }
+
+    void show(WebView webView) {
+        if (this.dialog != null) {
+            this.dialog.setTitle(STRINGS[1]);
+            this.dialog.setContentView(webView);
+            this.dialog.show();
+            if (activeFlag == 0) {
+                return;
+            }
+        }
+
+        this.container.addView(webView);
+    }
+
+    void attachView(WebView webView, Handler mHandler) {
+        if (this.dialog != null) {
+            UiSafeUtil.dismissDialog(this.dialog);
+            if (activeFlag == 0) {
+                return;
+            }
+        }
+        UiSafeUtil.removeViewSafely(webView, this.container, mHandler);
     }
 
     Context getContext()
@@ -142,5 +176,7 @@ public class DisplayContext
     private IResourceProvider resourceProvider;
     // When set, both the dialog and the container paths are taken
     public static boolean debugMode;
+
+    public static int activeFlag;
 
 }

@@ -24,7 +24,7 @@ class PaymentWebViewClient extends WebViewClient
     {
         synchronized(controller)
         {
-            if(SecureWebView.isPaymentUrl(url) && !WebPaymentHandler.isStopped(controller))
+            if(SecureWebView.isPaymentUrl(url) && !AndroidPaymentProcess.isStopped(controller))
             {
                 controller.updateProgress(false);
                 webview.requestFocusFromTouch();
@@ -40,16 +40,16 @@ class PaymentWebViewClient extends WebViewClient
         {
             Map<String, String> map = parseQuery(url);
             String methodId = map.get(STRINGS[2]);
-            if(!SecureWebView.isPaymentUrl(url) || WebPaymentHandler.isStopped(controller))
+            if(!SecureWebView.isPaymentUrl(url) || AndroidPaymentProcess.isStopped(controller))
                 return;
-            if(url.startsWith(WebPaymentHandler.readStatus(controller)))
+            if(url.startsWith(AndroidPaymentProcess.readStatus(controller)))
             {
-                WebPaymentHandler.setStopped(controller, true);
+                AndroidPaymentProcess.setStopped(controller, true);
                 webview.stopLoading();
                 String reference = map.get(STRINGS[13]);
                 if(reference == null)
                 {
-                    WebPaymentHandler.reportError(controller, new RuntimeException(STRINGS[5]), map);
+                    AndroidPaymentProcess.reportError(controller, new RuntimeException(STRINGS[5]), map);
                     return;
                 }
                 String detail = map.get(STRINGS[9]);
@@ -75,23 +75,23 @@ class PaymentWebViewClient extends WebViewClient
                     description = description + " " + secondPart;
                 boolean statusOnly = url.contains(STRINGS[11]);
                 if(statusOnly)
-                    WebPaymentHandler.reportStatus(controller, STRINGS[6]);
+                    AndroidPaymentProcess.reportStatus(controller, STRINGS[6]);
                 if(!statusOnly || debug)
-                    WebPaymentHandler.reportTransaction(controller, reference, methodId, detail, secondDetail, year, number, description, map);
+                    AndroidPaymentProcess.reportTransaction(controller, reference, methodId, detail, secondDetail, year, number, description, map);
                 if(!debug)
                     return;
             }
-            if(url.startsWith(WebPaymentHandler.getStrings(controller)))
+            if(url.startsWith(AndroidPaymentProcess.getStrings(controller)))
             {
-                WebPaymentHandler.setStopped(controller, true);
+                AndroidPaymentProcess.setStopped(controller, true);
                 webview.stopLoading();
                 controller.cancel();
                 if(!debug)
                     return;
             }
-            if(url.startsWith(WebPaymentHandler.getDisplayText(controller)))
+            if(url.startsWith(AndroidPaymentProcess.getDisplayText(controller)))
             {
-                WebPaymentHandler.setStopped(controller, true);
+                AndroidPaymentProcess.setStopped(controller, true);
                 webview.stopLoading();
                 Map<String, String> errorParams = parseQuery(url);
                 String codeText = errorParams.get(STRINGS[3]);
@@ -107,16 +107,16 @@ class PaymentWebViewClient extends WebViewClient
                         Log.e(STRINGS[8], STRINGS[10] + codeText);
                     }
                 }
-                Exception exception = WebPaymentHandler.createException(controller, code, PaymentMethodType.getPaymentMethodTypeByIdentifier(methodId));
-                WebPaymentHandler.logError(controller, exception, errorParams);
+                Exception exception = AndroidPaymentProcess.createException(controller, code, PaymentMethodType.getPaymentMethodTypeByIdentifier(methodId));
+                AndroidPaymentProcess.logError(controller, exception, errorParams);
                 if(!debug)
                     return;
             }
             if(url.contains(STRINGS[12]))
             {
-                WebPaymentHandler.setStopped(controller, true);
+                AndroidPaymentProcess.setStopped(controller, true);
                 webview.stopLoading();
-                WebPaymentHandler.showMessage(controller, STRINGS[6]);
+                AndroidPaymentProcess.showMessage(controller, STRINGS[6]);
                 if(!debug)
                     return;
             }
@@ -130,8 +130,8 @@ class PaymentWebViewClient extends WebViewClient
         webview.stopLoading();
         controller.updateProgress(false);
         webview.loadUrl(STRINGS[0]);
-        Exception exception = WebPaymentHandler.createLoadError(controller, description);
-        WebPaymentHandler.recordError(controller, exception, new HashMap<String, String>());
+        Exception exception = AndroidPaymentProcess.buildException(controller, description);
+        AndroidPaymentProcess.recordError(controller, exception, new HashMap<String, String>());
     }
 
     @Override
@@ -139,7 +139,7 @@ class PaymentWebViewClient extends WebViewClient
     {
         sslerrorhandler.cancel();
         SSLException sslexception = new SSLException(STRINGS[17] + sslerror.toString());
-        WebPaymentHandler.failWith(controller, sslexception, new HashMap<String, String>());
+        AndroidPaymentProcess.failWith(controller, sslexception, new HashMap<String, String>());
     }
 
     private Map<String, String> parseQuery(String s)
@@ -202,14 +202,14 @@ class PaymentWebViewClient extends WebViewClient
         return (new String(ac)).intern();
     }
 
-    final WebPaymentHandler controller;
+    final AndroidPaymentProcess controller;
     private static final String STRINGS[] = {
         decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    PaymentWebViewClient(WebPaymentHandler webpaymenthandler)
+    PaymentWebViewClient(AndroidPaymentProcess webpaymenthandler)
     {
         controller = webpaymenthandler;
     }

@@ -10,7 +10,7 @@ final class SecureWebView extends WebView
     public SecureWebView(Context context)
     {
         super(context);
-        client = new WebViewHelper(this, this, null);
+        client = new PaymentWebViewClient2(this, this, null);
         super.setWebViewClient(client);
     }
 
@@ -30,25 +30,25 @@ final class SecureWebView extends WebView
     public void loadUrl(String s)
     {
         if(isPaymentUrl(s))
-            WebViewHelper.setLoadingUrl(client, s);
+            PaymentWebViewClient2.trackUrl(client, s);
         super.loadUrl(s);
     }
 
     public WebViewClient getWebViewClient()
     {
-        return WebViewHelper.getDelegate(client);
+        return PaymentWebViewClient2.delegateOf(client);
     }
 
     @Override
     public void setWebViewClient(WebViewClient webviewclient)
     {
-        WebViewHelper.setDelegate(client, webviewclient);
+        PaymentWebViewClient2.assignDelegate(client, webviewclient);
     }
 
     @Override
     public void stopLoading()
     {
-        WebViewHelper.stop(client);
+        PaymentWebViewClient2.stopTimer(client);
         super.stopLoading();
     }
 
@@ -59,17 +59,17 @@ final class SecureWebView extends WebView
 
     int getLoadProgress()
     {
-        return WebViewHelper.getLoadProgress(client);
+        return PaymentWebViewClient2.timeoutOf(client);
     }
 
-    void setLoadProgress(int i)
+    void setTimeout(int i)
     {
-        WebViewHelper.setLoadProgress(client, i);
+        PaymentWebViewClient2.assignTimeout(client, i);
     }
 
-    void setProgressFor(String s, int i)
+    void setPostTarget(String s, int i)
     {
-        WebViewHelper.setProgressFor(client, s, i);
+        PaymentWebViewClient2.assignScript(client, s, i);
     }
 
     // Strings are stored XOR-masked with a five-value key
@@ -105,5 +105,5 @@ final class SecureWebView extends WebView
     private static final String STRINGS[] = {
         decode(""), decode("")
     };
-    private WebViewHelper client;
+    private PaymentWebViewClient2 client;
 }

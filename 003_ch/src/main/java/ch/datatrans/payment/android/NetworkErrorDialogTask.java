@@ -2,7 +2,7 @@ package ch.datatrans.payment.android;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import ch.datatrans.payment.PaymentState;
+import ch.datatrans.payment.PaymentMethod;
 
 /**
  * This class performs the task of displaying the network error dialog.
@@ -22,7 +22,7 @@ class NetworkErrorDialogTask implements Runnable {
       messageText = WebPaymentProcess.getResourceProvider(this.owner).getNWErrorDialogMessageText(
           WebPaymentProcess.getContext(this.owner));
       if (PaymentProcessAndroid.debug) {
-        PaymentState.counter++;
+        PaymentMethod.counter++;
         messageText = WebPaymentProcess.getResourceProvider(this.owner).getNWErrorDialogMessageText(
             WebPaymentProcess.getContext(this.owner));
       }

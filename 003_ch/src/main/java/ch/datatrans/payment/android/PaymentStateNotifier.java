@@ -1,14 +1,14 @@
 package ch.datatrans.payment.android;
 
-import ch.datatrans.payment.PaymentState;
-import ch.datatrans.payment.PaymentStateListener;
+import ch.datatrans.payment.PaymentProcess;
+import ch.datatrans.payment.ProcessCallback;
 
 import java.util.Iterator;
 
 /**
  * This class forwards notifications on the payment state to interested listeners.
  */
-class PaymentStateNotifier implements PaymentStateListener {
+class PaymentStateNotifier implements ProcessCallback {
   
   PaymentStateNotifier(PaymentProcessAndroid owner) {
     super();
@@ -16,8 +16,8 @@ class PaymentStateNotifier implements PaymentStateListener {
   }
   
   @Override
-  public void onStateChanged(PaymentState paymentState) {
-    Iterator<IPaymentProcessStateListener> iterator = PaymentProcessAndroid.getListeners(this.owner).iterator();
+  public void onProcessUpdate(PaymentProcess paymentState) {
+    Iterator<IPaymentProcessStateListener> iterator = PaymentProcessAndroid.getStateListeners(this.owner).iterator();
     // With the flag set, the first listener is notified without checking that there is one.
     if (PaymentProcessAndroid.debug)
       iterator.next().paymentProcessStateChanged(this.owner);

@@ -48,7 +48,7 @@ class PaymentWebViewClient2 extends WebViewClient {
   /** The value passed along with the script; on API level 19 and above it is also used as the width. */
   private int scriptMode;
   
-  private PaymentWebViewClient2(PaymentWebView owner, WebView webView) {
+  private PaymentWebViewClient2(SecureWebView owner, WebView webView) {
     super();
     this.owner = owner;
     this.webView = webView;
@@ -58,7 +58,7 @@ class PaymentWebViewClient2 extends WebViewClient {
   /**
    * Package-level entry to the private constructor; the last argument is ignored.
    */
-  PaymentWebViewClient2(PaymentWebView owner, WebView webView, PaymentWebViewClient2 unused) {
+  PaymentWebViewClient2(SecureWebView owner, WebView webView, PaymentWebViewClient2 unused) {
     this(owner, webView);
   }
   
@@ -342,6 +342,6 @@ class PaymentWebViewClient2 extends WebViewClient {
   /** Prefix put in front of the script when it is loaded via {@code WebView.loadUrl(String)}. */
   private static final String scriptPrefix = "";
   
-  /** The {@link PaymentWebView} that owns this client. */
-  final PaymentWebView owner;
+  /** The {@link SecureWebView} that owns this client. */
+  final SecureWebView owner;
 }

@@ -12,8 +12,8 @@ class ReceivedErrorTask implements Runnable {
   @SuppressWarnings("deprecation")
   public void run() {
     try {
-      RefreshTask.getClient(this.owner).onReceivedError(
-          PaymentWebViewClient2.webViewOf(RefreshTask.getClient(this.owner)), WebViewClient.ERROR_TIMEOUT,
+      this.owner.owner.onReceivedError(
+          PaymentWebViewClient2.webViewOf(this.owner.owner), WebViewClient.ERROR_TIMEOUT,
           messages[0], "");
     }
     catch (Exception e) {

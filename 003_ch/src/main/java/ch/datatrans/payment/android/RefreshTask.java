@@ -19,11 +19,11 @@ class RefreshTask extends TimerTask
     public void run()
     {
         synchronized (this.owner) {
-            PaymentWebViewClient2.stopTimeout(this.owner);
+            PaymentWebViewClient2.stopTimer(this.owner);
 
             // The follow-up task is only posted while a URL is set.
-            if (PaymentWebViewClient2.getCurrentUrlOf(this.owner) != null) {
-                PaymentWebViewClient2.getHandlerOf(this.owner).post(new ReceivedErrorTask(this));
+            if (PaymentWebViewClient2.currentUrlOf(this.owner) != null) {
+                PaymentWebViewClient2.handlerOf(this.owner).post(new ReceivedErrorTask(this));
             }
         }
     }

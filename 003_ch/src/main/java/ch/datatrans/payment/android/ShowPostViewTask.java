@@ -1,7 +1,5 @@
 package ch.datatrans.payment.android;
 
-import ch.datatrans.payment.PostRequest;
-
 /**
  * Handler to show the WebView within a dialog if this is specified, i.e. a dialog is at hand. A new WebView
  * will be created if none exists yet. Afterwards the request is posted to it.
@@ -10,12 +8,13 @@ import ch.datatrans.payment.PostRequest;
  */
 class ShowPostViewTask implements Runnable {
   
-  ShowPostViewTask(WebPaymentProcess owner, String url, int flags, PostRequest request) {
+  ShowPostViewTask(WebPaymentProcess owner, String url, int flags, String postUrl, byte[] postData) {
     super();
     this.owner = owner;
     this.url = url;
     this.flags = flags;
-    this.request = request;
+    this.postUrl = postUrl;
+    this.postData = postData;
   }
   
   @Override
@@ -39,7 +38,7 @@ class ShowPostViewTask implements Runnable {
     }
     
     WebPaymentProcess.getWebView(this.owner).setPostTarget(this.url, this.flags);
-    WebPaymentProcess.getWebView(this.owner).postUrl(this.request.getURL(), this.request.getData());
+    WebPaymentProcess.getWebView(this.owner).postUrl(this.postUrl, this.postData);
   }
   
   final WebPaymentProcess owner;
@@ -48,7 +47,9 @@ class ShowPostViewTask implements Runnable {
   
   private final int flags;
   
-  private final PostRequest request;
+  private final String postUrl;
+  
+  private final byte[] postData;
   
   /** The title of the dialog the WebView is shown in. */
   private static final String dialogTitle = "";

@@ -15,8 +15,7 @@ import android.widget.LinearLayout;
 import ch.datatrans.payment.AliasRequest;
 import ch.datatrans.payment.Payment;
 import ch.datatrans.payment.PaymentMethod;
-import ch.datatrans.payment.PaymentState;
-import ch.datatrans.payment.PostRequest;
+import ch.datatrans.payment.PaymentProcess;
 
 import java.util.Locale;
 
@@ -24,7 +23,7 @@ import java.util.Locale;
  * A payment process implemented with an HTML view.
  *
  */
-final class WebPaymentProcess extends PaymentState
+final class WebPaymentProcess extends PaymentProcess
 {
     private ViewGroup container;
     private Context context;
@@ -32,7 +31,7 @@ final class WebPaymentProcess extends PaymentState
 
     private boolean finished;
     private Handler handler;
-    private PaymentWebView webView;
+    private SecureWebView webView;
     private ProgressHelper indicator;
     private long threadId;
     private IResourceProvider resourceProvider;
@@ -93,7 +92,7 @@ final class WebPaymentProcess extends PaymentState
 
         this.resourceProvider = resourceProvider;
         this.context = context;
-        this.dialog = new LoadingDialog(this, this.context, 16973829);
+        this.dialog = new BackAwareDialog(this, this.context, 16973829);
         this.handler = new Handler();
         this.threadId = Thread.currentThread().getId();
         this.indicator = new ProgressHelper(this.context,
@@ -154,14 +153,14 @@ final class WebPaymentProcess extends PaymentState
 
         this.resourceProvider = resourceProvider;
         this.context = context;
-        this.dialog = new FullScreenDialog(this, this.context, 16973829);
+        this.dialog = new BackAwareDialog(this, this.context, 16973829);
         this.handler = new Handler();
         this.threadId = Thread.currentThread().getId();
         this.indicator = new ProgressHelper(this.context, this.resourceProvider
             .getNWIndicatorMessageText(this.context));
 
         // The shared flag is flipped only while the counter is set.
-        if (PaymentState.controlCounter != 0) {
+        if (PaymentMethod.checkFlag != 0) {
             PaymentProcessAndroid.controlFlag = !flag;
         }
     }
@@ -198,7 +197,7 @@ final class WebPaymentProcess extends PaymentState
 
     /** {@inheritDoc} */
     @Override
-    protected void logError(final String message, final Throwable error)
+    protected void logWarning(final String message, final Throwable error)
     {
         if (error == null) {
             Log.w(logTag, message);
@@ -212,21 +211,21 @@ final class WebPaymentProcess extends PaymentState
 
     /** {@inheritDoc} */
     @Override
-    protected boolean shouldShowIndicator()
+    protected boolean isReady()
     {
         return true;
     }
 
     /** {@inheritDoc} */
     @Override
-    protected void dismissIndicator()
+    protected void hideProgress()
     {
         closeIndicator(this.indicator);
     }
 
     /** {@inheritDoc} */
     @Override
-    protected void dismissIfFinishing()
+    protected void hideProgressIfFinishing()
     {
         if (this.context instanceof Activity) {
             Activity activity = (Activity) this.context;
@@ -245,7 +244,7 @@ final class WebPaymentProcess extends PaymentState
 
     /** {@inheritDoc} */
     @Override
-    protected void toggleIndicator(final boolean show)
+    protected void updateProgress(final boolean show)
     {
         if (show) {
             this.indicator.show();
@@ -259,7 +258,7 @@ final class WebPaymentProcess extends PaymentState
 
     /** {@inheritDoc} */
     @Override
-    protected synchronized void stop()
+    protected synchronized void abort()
     {
         this.finished = true;
         this.webView.stopLoading();
@@ -272,7 +271,7 @@ final class WebPaymentProcess extends PaymentState
      * creating thread or else through the handler.
      */
     @Override
-    protected void runOnMainThread()
+    protected void attachWebView()
     {
         boolean flag = PaymentProcessAndroid.controlFlag;
         if (this.dialog != null) {
@@ -295,25 +294,25 @@ final class WebPaymentProcess extends PaymentState
 
     /** {@inheritDoc} */
     @Override
-    protected synchronized void notifyResult(final PostRequest post, final int id, final String message)
+    protected synchronized void handleResponse(final String url, final byte[] body, final int id, final String message)
     {
         if (!this.finished) {
-            this.handler.post(new ShowPostViewTask(this, message, id, post));
-            toggleIndicator(true);
+            this.handler.post(new ShowPostViewTask(this, message, id, url, body));
+            updateProgress(true);
         }
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getLanguage2()
+    protected String getLanguageCode()
     {
         return Locale.getDefault().getLanguage();
     }
 
     @SuppressLint("NewApi")
-    private PaymentWebView createWebView()
+    private SecureWebView createWebView()
     {
-        PaymentWebView view = new PaymentWebView(this.context);
+        SecureWebView view = new SecureWebView(this.context);
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT));
         view.setTimeout(40000);
@@ -326,7 +325,6 @@ final class WebPaymentProcess extends PaymentState
             settings.setDisplayZoomControls(false);
         }
 
-        view.setWebViewClient(new PaymentWebViewClient(this));
         view.setWebChromeClient(new WebChromeClient());
 
         return view;
@@ -343,6 +341,38 @@ final class WebPaymentProcess extends PaymentState
             Log.e(logTag, messages[3]
                 .toString());
         }
+    }
+
+    static Context getContext(WebPaymentProcess process) {
+        return process.context;
+    }
+
+    static IResourceProvider getResourceProvider(WebPaymentProcess process) {
+        return process.resourceProvider;
+    }
+
+    static ViewGroup getContainer(WebPaymentProcess process) {
+        return process.container;
+    }
+
+    static Dialog getDialog(WebPaymentProcess process) {
+        return process.dialog;
+    }
+
+    static SecureWebView getWebView(WebPaymentProcess process) {
+        return process.webView;
+    }
+
+    static void setWebView(WebPaymentProcess process, SecureWebView webView) {
+        process.webView = webView;
+    }
+
+    static SecureWebView newWebView(WebPaymentProcess process) {
+        return process.createWebView();
+    }
+
+    static void load(WebPaymentProcess process) {
+        process.endSession();
     }
 
     private void closeIndicator(final ProgressHelper indicator2)
