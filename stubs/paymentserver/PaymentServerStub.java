@@ -1,6 +1,7 @@
 /*
  * Stand-in for the payment server, for the tests and the example: a small HTTP server on 127.0.0.1 that
- * answers the library's registration and token requests. It computes the alias, the transaction id and
+ * answers the library's registration and token requests (taking the request header with an empty name that the library
+ * sends). It computes the alias, the transaction id and
  * the wallet token from each request body it receives, and declines a card number that fails the Luhn check.
  */
 package paymentserver;
@@ -16,13 +17,20 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.config.ConnectionConfig;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.DefaultBHttpServerConnectionFactory;
 import org.apache.http.impl.bootstrap.HttpServer;
 import org.apache.http.impl.bootstrap.ServerBootstrap;
+import org.apache.http.impl.io.DefaultHttpRequestParserFactory;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.BasicLineParser;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.CharArrayBuffer;
 import org.apache.http.util.EntityUtils;
 
 public final class PaymentServerStub implements AutoCloseable {
@@ -40,6 +48,8 @@ public final class PaymentServerStub implements AutoCloseable {
         server = ServerBootstrap.bootstrap()
                 .setLocalAddress(InetAddress.getLoopbackAddress())
                 .setListenerPort(0)
+                .setConnectionFactory(new DefaultBHttpServerConnectionFactory(ConnectionConfig.DEFAULT,
+                        new DefaultHttpRequestParserFactory(new NamelessHeaderParser(), null), null))
                 .registerHandler("*", this::handle)
                 .create();
         server.start();
@@ -55,6 +65,14 @@ public final class PaymentServerStub implements AutoCloseable {
     @Override
     public void close() {
         server.shutdown(0, TimeUnit.SECONDS);
+    }
+
+    /** Takes the library's request header that has an empty name, which httpcore's own parser refuses. */
+    private static final class NamelessHeaderParser extends BasicLineParser {
+        @Override
+        public Header parseHeader(CharArrayBuffer buffer) {
+            return buffer.indexOf(':') == 0 ? new BasicHeader("", buffer.substringTrimmed(1, buffer.length())) : super.parseHeader(buffer);
+        }
     }
 
     private void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
