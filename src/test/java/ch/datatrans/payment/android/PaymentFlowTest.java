@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.webkit.SslErrorHandler;
@@ -30,6 +31,9 @@ import ch.datatrans.payment.PaymentMethodCreditCard;
 import ch.datatrans.payment.PaymentMethodSwissBilling;
 import ch.datatrans.payment.PaymentMethodType;
 import ch.datatrans.payment.PaymentProcessState;
+import ch.melrivel.payment.sdk.Melrivel;
+import ch.melrivel.payment.sdk.MelrivelEnvironment;
+import ch.melrivel.payment.sdk.MelrivelTest;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -336,5 +340,29 @@ public class PaymentFlowTest {
         } finally {
             System.setProperty("ch.datatrans.payment.server", server.getUrl());
         }
+    }
+
+    @Test
+    public void melrivelPaymentStartsTheWalletWithTheServersTokenAndEndsWithItsResult() throws Exception {
+        MelrivelTest.installWallet(activity, new Intent(""));
+        for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            PaymentProcessAndroid process = new PaymentProcessAndroid(new DisplayContext(TEXTS, container), PAYMENT, new PaymentMethod(PaymentMethodType.MELRIVEL));
+            process.start();
+            await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            assertEquals(10, shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("").length());
+            ((Melrivel) activity.getFragmentManager().findFragmentByTag("")).onActivityResult(MelrivelTest.REQUEST_CODE, result, null);
+            assertEquals(result == Activity.RESULT_OK ? COMPLETED : ERROR, process.getState());
+        }
+    }
+
+    @Test
+    public void melrivelRegistrationStartsTheWalletAndKeepsTheServersAlias() throws Exception {
+        MelrivelTest.installWallet(activity, Intent.parseUri(MelrivelEnvironment.PROD.a(), Intent.URI_INTENT_SCHEME));
+        PaymentProcessAndroid process = new PaymentProcessAndroid(new DisplayContext(TEXTS, activity), new AliasRequest("1100", "CHF", new PaymentMethod(PaymentMethodType.MELRIVEL)));
+        process.start();
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ((Melrivel) activity.getFragmentManager().findFragmentByTag("")).onActivityResult(MelrivelTest.REQUEST_CODE, Activity.RESULT_OK, null);
+        assertEquals(COMPLETED, process.getState());
+        assertEquals(PaymentMethodType.MELRIVEL, process.getAliasPaymentMethod().getType());
     }
 }
