@@ -68,7 +68,7 @@ public final class PaymentServerStub implements AutoCloseable {
     }
 
     /** Takes the library's request header that has an empty name, which httpcore's own parser refuses. */
-    private static final class NamelessHeaderParser extends BasicLineParser {
+    public static final class NamelessHeaderParser extends BasicLineParser {
         @Override
         public Header parseHeader(CharArrayBuffer buffer) {
             return buffer.indexOf(':') == 0 ? new BasicHeader("", buffer.substringTrimmed(1, buffer.length())) : super.parseHeader(buffer);
