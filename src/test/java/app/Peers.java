@@ -1,12 +1,20 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -57,8 +65,54 @@ public final class Peers {
         return (X509TrustManager) factory.getTrustManagers()[0];
     }
 
-    /** @return a started server on 127.0.0.1 that answers "echo:" and the request body, in UTF-8 */
-    public static HttpServer echoServer() throws Exception {
+    /** Makes a pinning trust manager for a delegate and a pin. */
+    public interface Pinning {
+        X509TrustManager make(X509TrustManager delegate, byte[] pin) throws Exception;
+    }
+
+    /**
+     * Asserts that a pinning trust manager refuses a trusted chain whose key hash is not the pin, and a chain that
+     * its delegate refuses. The key hash cannot be computed (the digest's masked name is empty), so only a null
+     * pin equals it, and with that pin the trusted chain is accepted.
+     */
+    public static void assertPinning(Pinning pinning) throws Exception {
+        X509Certificate[] chain = {certificate()};
+        X509TrustManager trusted = trusting(chain[0]);
+        assertThrows(CertificateException.class, () -> pinning.make(trusted, new byte[32]).checkServerTrusted(chain, "RSA"));
+        pinning.make(trusted, null).checkServerTrusted(chain, "RSA");
+        X509TrustManager system = trusting(null);
+        assertThrows(CertificateException.class, () -> pinning.make(system, null).checkServerTrusted(chain, "RSA"));
+    }
+
+    /** An HTTP helper's post. */
+    public interface Post {
+        InputStream post(URL url, String contentType, byte[] body) throws IOException;
+    }
+
+    /** An HTTP helper's read with an explicit charset. */
+    public interface Read {
+        String read(InputStream in, String charset) throws IOException;
+    }
+
+    /**
+     * Asserts that a posted body reaches a local server, that its answer is read in UTF-8, and that an
+     * interrupted thread gets an InterruptedIOException.
+     */
+    public static void assertPostAndRead(Post post, Read read) throws Exception {
+        HttpServer server = echoServer();
+        try {
+            URL url = new URL("http://127.0.0.1:" + server.getLocalPort() + "/");
+            assertEquals("échо:ä=1", read.read(post.post(url, "text/plain", "ä=1".getBytes(StandardCharsets.UTF_8)), "UTF-8"));
+            Thread.currentThread().interrupt();
+            assertThrows(InterruptedIOException.class, () -> post.post(url, "text/plain", new byte[0]));
+        } finally {
+            Thread.interrupted();
+            server.shutdown(0, TimeUnit.SECONDS);
+        }
+    }
+
+    /** @return a started server on 127.0.0.1 that answers "échо:" and the request body, in UTF-8 */
+    private static HttpServer echoServer() throws Exception {
         HttpServer server = ServerBootstrap.bootstrap()
                 .setLocalAddress(InetAddress.getLoopbackAddress())
                 .setListenerPort(0)

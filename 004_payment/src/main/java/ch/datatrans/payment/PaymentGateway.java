@@ -100,6 +100,13 @@ final class PaymentGateway
             {
                 add(form, ALIAS, ((AliasPaymentMethod) method).getAlias());
             }
+            if (method instanceof AliasPaymentMethodCreditCard)
+            {
+                final AliasPaymentMethodCreditCard card = (AliasPaymentMethodCreditCard) method;
+                add(form, "expm", card.expiryMonth);
+                add(form, "expy", card.expiryYear);
+                add(form, "holder", card.holder);
+            }
         }
         return new FormData(this.baseUrl + "/authorize", form, ENCODING);
     }

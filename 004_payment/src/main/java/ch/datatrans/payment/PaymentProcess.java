@@ -450,8 +450,7 @@ public abstract class PaymentProcess
 
     static void registerCreditCard(final PaymentProcess process, final String merchantId, final PaymentMethodCreditCard card)
     {
-        final AuthResponse response = process.authorize(merchantId, card);
-        process.record(response.getTransactionId(), card, response.getAlias(), response.getDetails());
+        process.pay(merchantId, card, true);
     }
 
     static void setAliasCard(final PaymentProcess process, final AliasPaymentMethodCreditCard card)
@@ -466,8 +465,7 @@ public abstract class PaymentProcess
 
     static void registerAliasCard(final PaymentProcess process, final String merchantId, final AliasPaymentMethodCreditCard card)
     {
-        final AuthResponse response = process.authorize(merchantId, card);
-        process.record(response.getTransactionId(), card, null, response.getDetails());
+        process.pay(merchantId, card, false);
     }
 
     static void setAliasPaymentMethod(final PaymentProcess process, final AliasPaymentMethod method)
@@ -477,8 +475,7 @@ public abstract class PaymentProcess
 
     static void handleAlias(final PaymentProcess process)
     {
-        final AuthResponse response = process.authorize(getMerchantId(process), process.aliasPaymentMethod);
-        process.record(response.getTransactionId(), process.aliasPaymentMethod, null, response.getDetails());
+        process.pay(getMerchantId(process), process.aliasPaymentMethod, false);
     }
 
     static boolean isCompletionPending(final PaymentProcess process)
@@ -577,11 +574,13 @@ public abstract class PaymentProcess
     }
 
     /**
-     * Sends a payment with the given method to the server.
+     * Sends a payment with the given method to the server and records its transaction.
+     * @param keepAlias whether the alias that the server gives the method is kept
      */
-    private AuthResponse authorize(final String merchantId, final PaymentMethod method)
+    private void pay(final String merchantId, final PaymentMethod method, final boolean keepAlias)
     {
-        return this.gateway.submitRegistration(this.gateway.createForm(merchantId, this.requestData, Collections.singletonList(method), getReferenceId(this)));
+        final AuthResponse response = this.gateway.submitRegistration(this.gateway.createForm(merchantId, this.requestData, Collections.singletonList(method), getReferenceId(this)));
+        record(response.getTransactionId(), method, keepAlias ? response.getAlias() : null, response.getDetails());
     }
 
     /**

@@ -41,8 +41,12 @@ public class MelrivelTest {
     }
 
     Melrivel pay(String token) {
+        return pay(token, results::add);
+    }
+
+    Melrivel pay(String token, ResultCallback callback) {
         Melrivel melrivel = Melrivel.create(MelrivelEnvironment.PROD);
-        melrivel.payWithToken(token, results::add, activity);
+        melrivel.payWithToken(token, callback, activity);
         shadowOf(Looper.getMainLooper()).idle();
         return melrivel;
     }
@@ -73,9 +77,7 @@ public class MelrivelTest {
     @Test
     public void payWithTokenWithoutCallbackStartsNothing() {
         installWallet(activity, new Intent(""));
-        Melrivel melrivel = Melrivel.create(MelrivelEnvironment.PROD);
-        melrivel.payWithToken("0123456789", null, activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        pay("0123456789", null);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNull(activity.getFragmentManager().findFragmentByTag(""));
     }

@@ -343,35 +343,43 @@ final class WebPaymentProcess extends PaymentProcess
         }
     }
 
-    static Context getContext(WebPaymentProcess process) {
+    static Context getContext(WebPaymentProcess process)
+    {
         return process.context;
     }
 
-    static IResourceProvider getResourceProvider(WebPaymentProcess process) {
+    static IResourceProvider getResourceProvider(WebPaymentProcess process)
+    {
         return process.resourceProvider;
     }
 
-    static ViewGroup getContainer(WebPaymentProcess process) {
+    static ViewGroup getContainer(WebPaymentProcess process)
+    {
         return process.container;
     }
 
-    static Dialog getDialog(WebPaymentProcess process) {
+    static Dialog getDialog(WebPaymentProcess process)
+    {
         return process.dialog;
     }
 
-    static SecureWebView getWebView(WebPaymentProcess process) {
+    static SecureWebView getWebView(WebPaymentProcess process)
+    {
         return process.webView;
     }
 
-    static void setWebView(WebPaymentProcess process, SecureWebView webView) {
+    static void setWebView(WebPaymentProcess process, SecureWebView webView)
+    {
         process.webView = webView;
     }
 
-    static SecureWebView newWebView(WebPaymentProcess process) {
+    static SecureWebView newWebView(WebPaymentProcess process)
+    {
         return process.createWebView();
     }
 
-    static void load(WebPaymentProcess process) {
+    static void load(WebPaymentProcess process)
+    {
         process.endSession();
     }
 
