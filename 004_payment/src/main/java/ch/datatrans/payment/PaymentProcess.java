@@ -177,6 +177,12 @@ public abstract class PaymentProcess
                 this.requestData.add("paymentmethod", method.getType());
             }
         }
+        this.requestData.add("autoSettlement", this.paymentOptions.isAutoSettlement());
+        this.requestData.add("recurringPayment", this.paymentOptions.isRecurringPayment());
+        this.requestData.add("displayShippingDetails", this.paymentOptions.isDisplayShippingDetails());
+        this.requestData.add("easypayTitle", this.paymentOptions.getEasypayTitle());
+        this.requestData.add("easypayDescription", this.paymentOptions.getEasypayDescription());
+        this.requestData.add("easypayPaymentInfo", this.paymentOptions.getEasypayPaymentInfo());
         this.requestData.add("language", getLanguageCode());
         this.requestData.add("useragent", getUserAgent());
         this.requestData.add("platform", getPlatform());
