@@ -283,7 +283,7 @@ public abstract class PaymentProcess
      */
     protected void handleError(final Exception exception, final Map<String, String> parameters)
     {
-        logWarning(String.valueOf(parameters), exception);
+        logWarning("The process failed; page parameters: " + parameters, exception);
         if (exception instanceof ConnectionException && !isEnded())
         {
             postStatus(true);
