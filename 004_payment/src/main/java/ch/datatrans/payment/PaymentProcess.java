@@ -133,10 +133,14 @@ public abstract class PaymentProcess
     }
 
     /**
-     * The wallet app has finished successfully.
+     * The wallet app has finished successfully; an ended process stays as it is.
      */
     protected void onComplete()
     {
+        if (isEnded())
+        {
+            return;
+        }
         handleTransaction(this.transactionId, PaymentMethodType.MELRIVEL.name(), this.alias, null, null, null, null, null);
     }
 

@@ -353,6 +353,15 @@ public class PaymentFlowTest {
             ((Melrivel) activity.getFragmentManager().findFragmentByTag("")).onActivityResult(MelrivelTest.REQUEST_CODE, result, null);
             assertEquals(result == Activity.RESULT_OK ? COMPLETED : ERROR, process.getState());
         }
+        // the wallet's success after a cancel leaves the process as it is and the fragment is removed
+        PaymentProcessAndroid process = new PaymentProcessAndroid(new DisplayContext(TEXTS, container), PAYMENT, new PaymentMethod(PaymentMethodType.MELRIVEL));
+        process.start();
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        process.cancel();
+        ((Melrivel) activity.getFragmentManager().findFragmentByTag("")).onActivityResult(MelrivelTest.REQUEST_CODE, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CANCELED, process.getState());
+        assertNull(activity.getFragmentManager().findFragmentByTag(""));
     }
 
     @Test
