@@ -174,6 +174,16 @@ public class PaymentFlowTest {
         client.onPageStarted(view, server.getUrl() + "/cancel", null);
         await(() -> container.getChildCount() == 0);
         assertEquals(List.of(PaymentProcessState.STARTED, PaymentProcessState.CANCELED), states);
+        // a blank page that the view starts after the end is left alone
+        client.onPageStarted(view, "about:blank", null);
+        // a cancel before the page has come leaves no page behind
+        PaymentProcessAndroid early = inContainer(PAYMENT);
+        early.start();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        early.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CANCELED, early.getState());
+        assertEquals(0, container.getChildCount());
     }
 
     @Test

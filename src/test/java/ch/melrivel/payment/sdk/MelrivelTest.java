@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The wallet app is another program: Robolectric's package manager stands it in. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +26,14 @@ public class MelrivelTest {
 
     public static final int REQUEST_CODE = 123246345;
 
+    ActivityController<Activity> controller;
     Activity activity;
     final List<MelrivelPayResult> results = new ArrayList<>();
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     /** Makes the given intent resolve to an activity of the wallet app. */
@@ -66,6 +69,11 @@ public class MelrivelTest {
         melrivel.onActivityResult(REQUEST_CODE, Activity.RESULT_OK, null);
         pay("0123456789").onActivityResult(REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals(List.of(MelrivelPayResult.TW_B_SUCCESS, MelrivelPayResult.TW_B_ERROR), results);
+        // a waiting fragment that the system restores without its token and callback is removed
+        pay("0123456789");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag(""));
     }
 
     @Test

@@ -212,7 +212,9 @@ final class PaymentWebFlow extends PaymentProcess {
     @Override
     protected synchronized void abort() {
         this.stopped = true;
-        this.webView.stopLoading();
+        if (this.webView != null) {
+            this.webView.stopLoading();
+        }
     }
 
     @Override

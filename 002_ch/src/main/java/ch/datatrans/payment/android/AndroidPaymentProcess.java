@@ -321,7 +321,9 @@ extends PaymentProcess {
     @Override
     protected synchronized void abort() {
         this.stopped = true;
-        this.webView.stopLoading();
+        if (this.webView != null) {
+            this.webView.stopLoading();
+        }
     }
 
     @Override

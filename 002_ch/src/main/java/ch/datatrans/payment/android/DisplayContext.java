@@ -66,7 +66,7 @@ public class DisplayContext
             dialog.requestWindowFeature(1);
             dialog.setContentView(webview);
             dialog.show();
-            if(!debugMode)
+            if(!debugMode || container == null)
                 return;
         }
         container.addView(webview);
@@ -174,7 +174,7 @@ public class DisplayContext
     private ViewGroup container;
     private Dialog dialog;
     private IResourceProvider resourceProvider;
-    // When set, both the dialog and the container paths are taken
+    // When set, both the dialog and, where there is one, the container paths are taken
     public static boolean debugMode;
 
     public static int activeFlag;

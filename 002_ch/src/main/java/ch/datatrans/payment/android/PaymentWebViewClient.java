@@ -38,10 +38,10 @@ class PaymentWebViewClient extends WebViewClient
         boolean debug = DisplayContext.debugMode;
         synchronized(controller)
         {
-            Map<String, String> map = parseQuery(url);
-            String methodId = map.get(STRINGS[2]);
             if(!SecureWebView.isPaymentUrl(url) || AndroidPaymentProcess.isStopped(controller))
                 return;
+            Map<String, String> map = parseQuery(url);
+            String methodId = map.get(STRINGS[2]);
             if(url.startsWith(AndroidPaymentProcess.readStatus(controller)))
             {
                 AndroidPaymentProcess.setStopped(controller, true);

@@ -1,7 +1,8 @@
 package ch.datatrans.payment.android;
 
 /**
- * Shows the web view of an {@link AndroidPaymentProcess}, creating it once, and posts the form into it.
+ * Shows the web view of an {@link AndroidPaymentProcess}, creating it once, and posts the form into it,
+ * unless the process has stopped.
  */
 class ResponseHandler implements Runnable
 {
@@ -27,6 +28,10 @@ class ResponseHandler implements Runnable
     @Override
     public void run()
     {
+        if (AndroidPaymentProcess.isStopped(host))
+        {
+            return;
+        }
         if (AndroidPaymentProcess.getWebView(host) == null)
         {
             AndroidPaymentProcess.setWebView(host, AndroidPaymentProcess.newWebView(host));

@@ -170,6 +170,7 @@ public class Melrivel extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        this.activity = activity;
         readEnvironment(getArguments());
         if ( !isTokenValid() ) {
             notifyResult(MelrivelPayResult.TW_T_TOKEN_FORMAT_INVALID);

@@ -26,7 +26,7 @@ class ShowPostViewTask implements Runnable {
         WebPaymentProcess.setWebView(this.owner, WebPaymentProcess.newWebView(this.owner));
         WebPaymentProcess.getDialog(this.owner).setContentView(WebPaymentProcess.getWebView(this.owner));
         WebPaymentProcess.getDialog(this.owner).show();
-        if (PaymentProcessAndroid.debug) {
+        if (PaymentProcessAndroid.debug && WebPaymentProcess.getContainer(this.owner) != null) {
           WebPaymentProcess.setWebView(this.owner, WebPaymentProcess.newWebView(this.owner));
           WebPaymentProcess.getContainer(this.owner).addView(WebPaymentProcess.getWebView(this.owner));
         }

@@ -261,7 +261,9 @@ final class WebPaymentProcess extends PaymentProcess
     protected synchronized void abort()
     {
         this.finished = true;
-        this.webView.stopLoading();
+        if (this.webView != null) {
+            this.webView.stopLoading();
+        }
     }
 
     /**
