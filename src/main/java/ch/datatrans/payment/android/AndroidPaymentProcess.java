@@ -383,14 +383,14 @@ extends PaymentProcess {
     @SuppressLint(value={"NewApi"})
     private SecureWebView createWebView() {
         SecureWebView secureWebView = new SecureWebView(this.displayContext.getContext());
-        secureWebView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        secureWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         secureWebView.setTimeout(40000);
         WebSettings webSettings = secureWebView.getSettings();
         try {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setSupportZoom(true);
             webSettings.setBuiltInZoomControls(true);
-            if (VERSION.SDK_INT >= 11) {
+            if (VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webSettings.setDisplayZoomControls(false);
             }
         }

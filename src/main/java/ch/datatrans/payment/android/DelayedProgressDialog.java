@@ -23,7 +23,7 @@ final class DelayedProgressDialog {
 
     private Handler handler;
 
-    private static final long SHOW_DELAY_MS = 300;
+    private static final long HIDE_DELAY_MS = 300;
 
     private Runnable hideTask = new DelayedHideTask(this);
 
@@ -63,7 +63,7 @@ final class DelayedProgressDialog {
     synchronized void release() {
         if (count == 1) {
             shouldShow = false;
-            handler.postDelayed(hideTask, SHOW_DELAY_MS);
+            handler.postDelayed(hideTask, HIDE_DELAY_MS);
         }
         if (count > 0) {
             --count;
@@ -74,7 +74,7 @@ final class DelayedProgressDialog {
         if (count > 0) {
             count = 0;
             shouldShow = false;
-            handler.postDelayed(hideTask, SHOW_DELAY_MS);
+            handler.postDelayed(hideTask, HIDE_DELAY_MS);
         }
     }
 

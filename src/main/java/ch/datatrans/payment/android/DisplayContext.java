@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 
 public class DisplayContext
@@ -56,14 +57,14 @@ public class DisplayContext
             throw new IllegalArgumentException(STRINGS[0]);
         // A dialog is only needed when no container view was supplied
         if(container == null)
-            dialog = new LoadingDialog(this, context, 16973829, webpaymenthandler);
+            dialog = new LoadingDialog(this, context, android.R.style.Theme, webpaymenthandler);
     }
 
     void showInDialog(WebView webview)
     {
         if(dialog != null)
         {
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(webview);
             dialog.show();
             if(!debugMode || container == null)
@@ -89,8 +90,7 @@ public class DisplayContext
             throw new IllegalArgumentException(STRINGS[0]);
 
         if (this.container == null) {
-            // platform theme resource id
-            this.dialog = new ProcessDialog(this, this.context, 16973829, paymentWebFlow);
+            this.dialog = new ProcessDialog(this, this.context, android.R.style.Theme, paymentWebFlow);
         }
     }
 

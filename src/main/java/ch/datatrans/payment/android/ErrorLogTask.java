@@ -1,6 +1,7 @@
 package ch.datatrans.payment.android;
 
 import android.util.Log;
+import android.webkit.WebViewClient;
 
 /**
  * Runnable that fires a timeout error to the owner's onReceivedError
@@ -26,7 +27,7 @@ class ErrorLogTask implements Runnable {
         try {
             TimeoutTask.getOwner(host).onReceivedError(
                     TimeoutWebViewClient.getWebViewOf(TimeoutTask.getOwner(host)),
-                    /* WebViewClient.ERROR_TIMEOUT */-8,
+                    WebViewClient.ERROR_TIMEOUT,
                     decodedStrings[1],
                     "");
         } catch (Exception ex) {

@@ -245,14 +245,14 @@ final class PaymentWebFlow extends PaymentProcess {
     @SuppressLint({"NewApi"})
     private ProcessWebView createWebView() {
         ProcessWebView view = new ProcessWebView(this.displayContext.getContext());
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         view.setTimeoutMillis(40000);
         WebSettings settings = view.getSettings();
         try {
             settings.setJavaScriptEnabled(true);
             settings.setSupportZoom(true);
             settings.setBuiltInZoomControls(true);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 settings.setDisplayZoomControls(false);
             }
         } catch (IllegalArgumentException ex) {

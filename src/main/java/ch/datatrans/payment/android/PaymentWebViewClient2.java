@@ -108,12 +108,12 @@ class PaymentWebViewClient2 extends WebViewClient {
     
     if (null != this.script) {
       float density = this.webView.getContext().getResources().getDisplayMetrics().density;
-      float screenWidth = (Build.VERSION.SDK_INT >= 19)
+      float screenWidth = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
           ? ((PaymentProcessAndroid.debug) ? this.webView.getWidth() / density : this.scriptMode)
           : this.webView.getWidth() / density;
       String pageScript = StatsFormatter.formatRatio(this.scriptMode, screenWidth, this.script);
       
-      if (Build.VERSION.SDK_INT < 19) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         this.webView.loadUrl(scriptPrefix + pageScript);
         if (PaymentProcessAndroid.debug)
           this.webView.evaluateJavascript(pageScript, null);

@@ -116,8 +116,8 @@ class TimeoutWebViewClient extends WebViewClient {
         }
         if (this.scriptSource != null) {
             float resolution = this.webView.getContext().getResources().getDisplayMetrics().density;
-            String script = ProportionFormatter.formatRatio(this.scriptHeight, (Build.VERSION.SDK_INT < 19 || fallThrough != 0) ? ((float) this.webView.getWidth()) / resolution : (float) this.scriptHeight, this.scriptSource);
-            if (Build.VERSION.SDK_INT < 19) {
+            String script = ProportionFormatter.formatRatio(this.scriptHeight, (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || fallThrough != 0) ? ((float) this.webView.getWidth()) / resolution : (float) this.scriptHeight, this.scriptSource);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 this.webView.loadUrl(String.valueOf(jsPrefix) + script);
                 if (fallThrough != 0) {
                     this.webView.evaluateJavascript(script, null);

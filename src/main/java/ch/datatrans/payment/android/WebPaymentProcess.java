@@ -92,7 +92,7 @@ final class WebPaymentProcess extends PaymentProcess
 
         this.resourceProvider = resourceProvider;
         this.context = context;
-        this.dialog = new BackAwareDialog(this, this.context, 16973829);
+        this.dialog = new BackAwareDialog(this, this.context, android.R.style.Theme);
         this.handler = new Handler();
         this.threadId = Thread.currentThread().getId();
         this.indicator = new ProgressHelper(this.context,
@@ -153,7 +153,7 @@ final class WebPaymentProcess extends PaymentProcess
 
         this.resourceProvider = resourceProvider;
         this.context = context;
-        this.dialog = new BackAwareDialog(this, this.context, 16973829);
+        this.dialog = new BackAwareDialog(this, this.context, android.R.style.Theme);
         this.handler = new Handler();
         this.threadId = Thread.currentThread().getId();
         this.indicator = new ProgressHelper(this.context, this.resourceProvider
@@ -188,7 +188,7 @@ final class WebPaymentProcess extends PaymentProcess
 
         this.resourceProvider = resourceProvider;
         this.context = context;
-        this.dialog = new BackAwareDialog(this, this.context, 16973829);
+        this.dialog = new BackAwareDialog(this, this.context, android.R.style.Theme);
         this.handler = new Handler();
         this.threadId = Thread.currentThread().getId();
         this.indicator = new ProgressHelper(this.context, this.resourceProvider
