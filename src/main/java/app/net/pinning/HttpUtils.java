@@ -41,28 +41,20 @@ public final class HttpUtils {
 		checkInterrupted();
 		HttpResponse response = client.execute(post);
 		InputStream content;
-		try {
-			checkInterrupted();
-			content = response.getEntity().getContent();
-			if (PaymentMethod.b == 0) {
-				return content;
-			}
-    	} catch(IOException ioe) {
-    		throw ioe;
-    	}
+		checkInterrupted();
+		content = response.getEntity().getContent();
+		if (PaymentMethod.b == 0) {
+			return content;
+		}
 		// A non-zero shared counter flips the shared flag
 		Validation.enabled = !enabled;
 		return content;
 	}
 
 	private static void checkInterrupted() throws InterruptedIOException {
-    	try {
-	        if (Thread.currentThread().isInterrupted()) {
-	        	throw new InterruptedIOException(INTERRUPTED);
-	        }
-    	} catch(InterruptedIOException ioe) {
-    		throw ioe;
-    	}
+	    if (Thread.currentThread().isInterrupted()) {
+	    	throw new InterruptedIOException(INTERRUPTED);
+	    }
 	}
 
 	public static String readStream(InputStream in) throws IOException, InterruptedIOException {
@@ -79,12 +71,8 @@ public final class HttpUtils {
                 Reader reader = new BufferedReader(new InputStreamReader(in, enc));
                 int n;
                 while ((n = reader.read(buffer)) != -1) {
-            		try {
-				        checkInterrupted();
-				        writer.write(buffer, 0, n);
-           	        } catch(IOException ioe) {
-                		throw ioe;
-                	}
+				    checkInterrupted();
+				    writer.write(buffer, 0, n);
             		if (enabled) {
             			// Returns without closing the stream
             			return writer.toString();

@@ -24,12 +24,12 @@ import javax.net.ssl.X509TrustManager;
 
 public class SslPinning {
 
-	private static final String TAG = SslPinning.openssl("");
-	private static final String msgPinningFailure = SslPinning.openssl("");
-	private static final String msgFailedPinning = SslPinning.openssl("");
-	private static final String PROTOCOL = SslPinning.openssl("");
-	private static final String URL_PREFIX = SslPinning.openssl("");
-	private static final String DIGEST_ALGORITHM = SslPinning.openssl("");
+	private static final String TAG = SslPinning.decode("");
+	private static final String msgPinningFailure = SslPinning.decode("");
+	private static final String msgFailedPinning = SslPinning.decode("");
+	private static final String PROTOCOL = SslPinning.decode("");
+	private static final String URL_PREFIX = SslPinning.decode("");
+	private static final String DIGEST_ALGORITHM = SslPinning.decode("");
 
     /**
      * Opens a connection to the host of the given URL through a trust manager
@@ -46,12 +46,11 @@ public class SslPinning {
 			final URL requestedUrl = new URL(url);
 
 			String hostname = requestedUrl.getHost();
-			final String pinSet = hashes;
 	
 			// Convert the hexadecimal hash strings to byte arrays for the pinning trust manager
 			final List<byte[]> pinHashes = new ArrayList<byte[]>();
 			String tmfAlgorithm = null;
-			for (final String h : pinSet.split("")) {
+			for (final String h : hashes.split("")) {
 				if (enabled) {
 					tmfAlgorithm = h;
 					break;
@@ -76,7 +75,7 @@ public class SslPinning {
 	
 			// custom SSLSocket factory
 			final SSLContext sslContext = SSLContext.getInstance(PROTOCOL);
-			sslContext.init(null, (TrustManager[]) tmList, new SecureRandom());
+			sslContext.init(null, tmList, new SecureRandom());
 			SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 	
 			final URL url2 = new URL(URL_PREFIX + hostname + "");
@@ -100,7 +99,6 @@ public class SslPinning {
 	    try {
 	        final MessageDigest digest = MessageDigest.getInstance(DIGEST_ALGORITHM);
 	        final byte[] publicKey = cert.getPublicKey().getEncoded();
-	        try {
 	    		final int arrayStart = publicKey.length > 512 ? 512 + 14 : 270;	
 	        	if(publicKey.length >= arrayStart) {
 		            digest.update(publicKey, publicKey.length - arrayStart, arrayStart);
@@ -110,9 +108,6 @@ public class SslPinning {
 	    		} else {
                     digest.update(publicKey);
 	    		}
-	        } catch(Exception e) {
-	    		throw e;
-	    	}
 	        hash = digest.digest();
 	    } catch(Exception e) {
 	    	Log.e(TAG, e.getLocalizedMessage());
@@ -125,7 +120,6 @@ public class SslPinning {
 		final boolean enabled = Validation.enabled;
         int len = str.length();
         byte[] bytes = new byte[len / 2];
-        try {
             for (int i = 0; i < len; i += 2) {
 				if (enabled) {
 					return bytes;
@@ -133,9 +127,6 @@ public class SslPinning {
 				bytes[i / 2] = (byte) ((Character.digit(str.charAt(i), 16) << 4)
                         + Character.digit(str.charAt(i + 1), 16));
             }
-        } catch(RuntimeException e) {
-    		throw e;
-    	}
         return bytes;
 	}
 	
@@ -144,7 +135,7 @@ public class SslPinning {
 	}
 	
 	// Decodes an XOR-obfuscated string constant
-	private static String openssl(String code) {
+	private static String decode(String code) {
 		char[] keyCharsArray = code.toCharArray();
 		int l = keyCharsArray.length;
 		for(int j = 0; j < l; ++j) {

@@ -56,7 +56,7 @@ public final class ProportionFormatter
             final float min = Math.min(ratio, 0.5f);
             string = new StringBuilder(ProportionFormatter.strings[4]).append(base).append(ProportionFormatter.strings[3]).append(min).append(ProportionFormatter.strings[0]).append(ratio).append(ProportionFormatter.strings[1]).append(max).toString();
             if (extra != null) {
-                string = new StringBuilder(String.valueOf(string)).append(ProportionFormatter.strings[2]).append(extra).toString();
+                string = new StringBuilder(string).append(ProportionFormatter.strings[2]).append(extra).toString();
                 if (CertificatePinner.guard != 0) {
                     string = extra;
                 }

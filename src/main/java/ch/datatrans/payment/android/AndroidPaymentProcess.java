@@ -18,7 +18,6 @@ import ch.datatrans.payment.PaymentProcess;
 import ch.datatrans.payment.Payment;
 import ch.datatrans.payment.PaymentMethod;
 import ch.datatrans.payment.PaymentMethodType;
-import ch.melrivel.payment.sdk.MelrivelEnvironment;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -225,21 +224,16 @@ extends PaymentProcess {
     protected Map<String, String> getDeviceInfo() {
         boolean previousMode = DisplayContext.debugMode;
         HashMap<String, String> map = new HashMap<String, String>();
-        try {
-            map.put(strings[8], strings[4]);
-            map.put(strings[7], strings[3]);
-            map.put(strings[10], Build.MANUFACTURER);
-            map.put(strings[6], Build.MODEL);
-            map.put(strings[11], VERSION.RELEASE);
-            map.put(strings[5], Integer.toString(VERSION.SDK_INT));
-            map.put(strings[9], this.getTargetSdkVersion());
-            if (PaymentMethod.counter == 0) return map;
-            DisplayContext.debugMode = previousMode == false;
-            return map;
-        }
-        catch (IllegalArgumentException e) {
-            throw e;
-        }
+        map.put(strings[8], strings[4]);
+        map.put(strings[7], strings[3]);
+        map.put(strings[10], Build.MANUFACTURER);
+        map.put(strings[6], Build.MODEL);
+        map.put(strings[11], VERSION.RELEASE);
+        map.put(strings[5], Integer.toString(VERSION.SDK_INT));
+        map.put(strings[9], this.getTargetSdkVersion());
+        if (PaymentMethod.counter == 0) return map;
+        DisplayContext.debugMode = !previousMode;
+        return map;
     }
 
     @Override
@@ -249,22 +243,11 @@ extends PaymentProcess {
 
     @Override
     protected void logWarning(String message, Throwable throwable) {
-        try {
-            try {
-                if (throwable == null) {
-                    Log.w(logTag, message);
-                    if (!DisplayContext.debugMode) return;
-                }
-                Log.w(logTag, message, throwable);
-                return;
-            }
-            catch (IllegalArgumentException e) {
-                throw e;
-            }
+        if (throwable == null) {
+            Log.w(logTag, message);
+            if (!DisplayContext.debugMode) return;
         }
-        catch (IllegalArgumentException e) {
-            throw e;
-        }
+        Log.w(logTag, message, throwable);
     }
 
     @Override
@@ -280,42 +263,23 @@ extends PaymentProcess {
     @Override
     protected void hideProgressIfFinishing() {
         Context context = this.displayContext.getContext();
-        try {
-            if (!(context instanceof Activity)) return;
-            boolean finishing = ((Activity) context).isFinishing();
-            if (!finishing) return;
-            UiSafeUtil.runSafely(this.progress);
-            return;
-        }
-        catch (IllegalArgumentException e) {
-            throw e;
-        }
+        if (!(context instanceof Activity)) return;
+        if (!((Activity) context).isFinishing()) return;
+        UiSafeUtil.runSafely(this.progress);
     }
 
     @Override
     protected void postStatus(boolean status) {
-        PaymentCallback paymentCallback = new PaymentCallback(this, status);
-        this.handler.post(paymentCallback);
+        this.handler.post(new PaymentCallback(this, status));
     }
 
     @Override
     protected void updateProgress(boolean show) {
-        try {
-            try {
-                if (show) {
-                    this.progress.acquire();
-                    if (!DisplayContext.debugMode) return;
-                }
-                this.progress.reset();
-                return;
-            }
-            catch (IllegalArgumentException e) {
-                throw e;
-            }
+        if (show) {
+            this.progress.acquire();
+            if (!DisplayContext.debugMode) return;
         }
-        catch (IllegalArgumentException e) {
-            throw e;
-        }
+        this.progress.reset();
     }
 
     @Override
@@ -328,37 +292,26 @@ extends PaymentProcess {
 
     @Override
     protected void attachWebView() {
-        Handler handler;
-        try {
-            boolean sameThread = Thread.currentThread().getId() == this.threadId;
-            handler = sameThread ? null : this.handler;
-        }
-        catch (IllegalArgumentException e) {
-            throw e;
-        }
-        Handler handler2 = handler;
-        this.displayContext.show(this.webView, handler2);
+        boolean sameThread = Thread.currentThread().getId() == this.threadId;
+        this.displayContext.show(this.webView, sameThread ? null : this.handler);
     }
 
     @Override
     protected synchronized void handleResponse(String url, byte[] body, int n, String contentType) {
         if (!this.stopped) {
-            ResponseHandler responseHandler = new ResponseHandler(this, contentType, n, url, body);
-            this.handler.post(responseHandler);
+            this.handler.post(new ResponseHandler(this, contentType, n, url, body));
             this.updateProgress(true);
         }
     }
 
     @Override
     protected void startMelrivelPayment(String token, String extra) {
-        MelrivelEnvironment melrivelEnvironment = this.getPaymentOptions().getMELRIVELEnvironment();
-        new MelrivelHelper(this, melrivelEnvironment).startPayment(this.displayContext.getCurrentActivity(), token);
+        new MelrivelHelper(this, this.getPaymentOptions().getMELRIVELEnvironment()).startPayment(this.displayContext.getCurrentActivity(), token);
     }
 
     @Override
     protected void startMelrivelRegistration(String token) {
-        MelrivelEnvironment melrivelEnvironment = this.getPaymentOptions().getMELRIVELEnvironment();
-        new MelrivelHelper(this, melrivelEnvironment).startRegistration(this.displayContext.getCurrentActivity(), token);
+        new MelrivelHelper(this, this.getPaymentOptions().getMELRIVELEnvironment()).startRegistration(this.displayContext.getCurrentActivity(), token);
     }
 
     @Override
@@ -386,16 +339,11 @@ extends PaymentProcess {
         secureWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         secureWebView.setTimeout(40000);
         WebSettings webSettings = secureWebView.getSettings();
-        try {
-            webSettings.setJavaScriptEnabled(true);
-            webSettings.setSupportZoom(true);
-            webSettings.setBuiltInZoomControls(true);
-            if (VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                webSettings.setDisplayZoomControls(false);
-            }
-        }
-        catch (IllegalArgumentException e) {
-            throw e;
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSupportZoom(true);
+        webSettings.setBuiltInZoomControls(true);
+        if (VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            webSettings.setDisplayZoomControls(false);
         }
         secureWebView.setWebViewClient(new PaymentWebViewClient(this));
         secureWebView.setWebChromeClient(new WebChromeClient());
@@ -432,7 +380,7 @@ extends PaymentProcess {
         return stopped;
     }
 
-    static void reportError(AndroidPaymentProcess process, Exception exception, Map map) throws IllegalArgumentException {
+    static void reportError(AndroidPaymentProcess process, Exception exception, Map<String, String> map) throws IllegalArgumentException {
         process.handleError(exception, map);
     }
 
@@ -440,7 +388,7 @@ extends PaymentProcess {
         process.updateStatus(status);
     }
 
-    static void reportTransaction(AndroidPaymentProcess process, String string, String string2, String string3, String string4, Integer n, Integer n2, String string5, Map map) {
+    static void reportTransaction(AndroidPaymentProcess process, String string, String string2, String string3, String string4, Integer n, Integer n2, String string5, Map<String, String> map) {
         process.handleTransaction(string, string2, string3, string4, n, n2, string5, map);
     }
 
@@ -456,7 +404,7 @@ extends PaymentProcess {
         return process.createPaymentError(n, paymentMethodType);
     }
 
-    static void logError(AndroidPaymentProcess process, Exception exception, Map map) throws IllegalArgumentException {
+    static void logError(AndroidPaymentProcess process, Exception exception, Map<String, String> map) throws IllegalArgumentException {
         process.handleError(exception, map);
     }
 
@@ -468,11 +416,11 @@ extends PaymentProcess {
         return process.createError(message);
     }
 
-    static void recordError(AndroidPaymentProcess process, Exception exception, Map map) throws IllegalArgumentException {
+    static void recordError(AndroidPaymentProcess process, Exception exception, Map<String, String> map) throws IllegalArgumentException {
         process.handleError(exception, map);
     }
 
-    static void failWith(AndroidPaymentProcess process, Exception exception, Map map) throws IllegalArgumentException {
+    static void failWith(AndroidPaymentProcess process, Exception exception, Map<String, String> map) throws IllegalArgumentException {
         process.handleError(exception, map);
     }
 

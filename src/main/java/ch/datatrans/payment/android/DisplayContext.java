@@ -11,37 +11,37 @@ import android.webkit.WebView;
 public class DisplayContext
 {
 
-    private DisplayContext(IResourceProvider iresourceprovider)
+    private DisplayContext(IResourceProvider resourceProvider)
     {
-        if(iresourceprovider == null)
+        if(resourceProvider == null)
             throw new IllegalArgumentException(STRINGS[4]);
         else
-            resourceProvider = iresourceprovider;
+            this.resourceProvider = resourceProvider;
     }
 
-    public DisplayContext(IResourceProvider iresourceprovider, Context context1)
+    public DisplayContext(IResourceProvider resourceProvider, Context context)
     {
-        this(iresourceprovider);
-        if(context1 == null)
+        this(resourceProvider);
+        if(context == null)
         {
             throw new IllegalArgumentException(STRINGS[3]);
         } else
         {
-            context = context1;
+            this.context = context;
             return;
         }
     }
 
-    public DisplayContext(IResourceProvider iresourceprovider, ViewGroup viewgroup)
+    public DisplayContext(IResourceProvider resourceProvider, ViewGroup container)
     {
-        this(iresourceprovider);
-        if(viewgroup == null)
+        this(resourceProvider);
+        if(container == null)
         {
             throw new IllegalArgumentException(STRINGS[2]);
         } else
         {
-            container = viewgroup;
-            context = viewgroup.getContext();
+            this.container = container;
+            context = container.getContext();
             return;
         }
     }
@@ -51,13 +51,13 @@ public class DisplayContext
         currentActivity = activity;
     }
 
-    void createDialog(AndroidPaymentProcess webpaymenthandler)
+    void createDialog(AndroidPaymentProcess process)
     {
-        if(webpaymenthandler == null)
+        if(process == null)
             throw new IllegalArgumentException(STRINGS[0]);
         // A dialog is only needed when no container view was supplied
         if(container == null)
-            dialog = new LoadingDialog(this, context, android.R.style.Theme, webpaymenthandler);
+            dialog = new LoadingDialog(this, context, android.R.style.Theme, process);
     }
 
     void showInDialog(WebView webview)

@@ -106,21 +106,21 @@ class PaymentPageClient extends WebViewClient {
                         String yearValue = params.get(strings[6]);
                         Integer yyyy = null;
                         if (yearValue != null || fallThrough != 0) {
-                            yyyy = Integer.valueOf(Integer.parseInt(yearValue) + 2000);
+                            yyyy = Integer.parseInt(yearValue) + 2000;
                         }
                         String monthValue = params.get(strings[11]);
                         Integer mm = null;
                         if (monthValue != null || fallThrough != 0) {
-                            mm = Integer.valueOf(Integer.parseInt(monthValue));
+                            mm = Integer.parseInt(monthValue);
                         }
                         String maskedCardName = "";
                         String maskedCardNameFirst = params.get(strings[10]);
                         if (maskedCardNameFirst != null) {
-                            maskedCardName = String.valueOf(maskedCardName) + maskedCardNameFirst;
+                            maskedCardName = maskedCardName + maskedCardNameFirst;
                         }
                         String maskedCardNameLast = params.get(strings[9]);
                         if (maskedCardNameLast != null) {
-                            maskedCardName = String.valueOf(maskedCardName) + " " + maskedCardNameLast;
+                            maskedCardName = maskedCardName + " " + maskedCardNameLast;
                         }
                         PaymentWebFlow.sendRequest(this.controller, errorCode, maskedPan, customKey, adhoc, yyyy, mm, maskedCardName);
                         if (fallThrough == 0) {
@@ -144,7 +144,7 @@ class PaymentPageClient extends WebViewClient {
                             try {
                                 statusCode = Integer.parseInt(code);
                             } catch (NumberFormatException exception) {
-                                Log.e(strings[0], String.valueOf(strings[5]) + code);
+                                Log.e(strings[0], strings[5] + code);
                             }
                         }
                         PaymentWebFlow.reportError(this.controller, PaymentWebFlow.createStatusException(this.controller, statusCode));
@@ -169,7 +169,7 @@ class PaymentPageClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         handler.cancel();
-        PaymentWebFlow.reportError(this.controller, new SSLException(String.valueOf(strings[12]) + error.toString()));
+        PaymentWebFlow.reportError(this.controller, new SSLException(strings[12] + error.toString()));
     }
 
     private Map<String, String> parseQuery(String url) {

@@ -158,7 +158,7 @@ public final class PaymentProcessAndroid {
         return new String(chars).intern();
     }
 
-    static CopyOnWriteArrayList getStateListeners(PaymentProcessAndroid process) {
+    static CopyOnWriteArrayList<IPaymentProcessStateListener> getStateListeners(PaymentProcessAndroid process) {
         return process.stateListeners;
     }
 }

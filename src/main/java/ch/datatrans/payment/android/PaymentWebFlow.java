@@ -127,22 +127,18 @@ final class PaymentWebFlow extends PaymentProcess {
     @Override
     protected Map<String, String> getDeviceInfo() {
         int flag = DisplayContext.activeFlag;
-        try {
-            HashMap headers = new HashMap();
-            headers.put(strings[0], strings[4]);
-            headers.put(strings[3], strings[2]);
-            headers.put(strings[5], Build.MANUFACTURER);
-            headers.put(strings[7], Build.MODEL);
-            headers.put(strings[1],Build.VERSION.RELEASE);
-            headers.put(strings[8], Integer.toString(Build.VERSION.SDK_INT));
-            headers.put(strings[6], getTargetSdkVersion());
-            if (PaymentMethod.checkFlag != 0) {
-               DisplayContext.activeFlag = ++flag;
-            }
-            return headers;
-        } catch (IllegalArgumentException ex) {
-            throw ex;
+        Map<String, String> headers = new HashMap<>();
+        headers.put(strings[0], strings[4]);
+        headers.put(strings[3], strings[2]);
+        headers.put(strings[5], Build.MANUFACTURER);
+        headers.put(strings[7], Build.MODEL);
+        headers.put(strings[1],Build.VERSION.RELEASE);
+        headers.put(strings[8], Integer.toString(Build.VERSION.SDK_INT));
+        headers.put(strings[6], getTargetSdkVersion());
+        if (PaymentMethod.checkFlag != 0) {
+           DisplayContext.activeFlag = ++flag;
         }
+        return headers;
     }
 
     @Override
@@ -152,17 +148,13 @@ final class PaymentWebFlow extends PaymentProcess {
 
     @Override
     protected void logWarning(String message, Throwable throwable) {
-        try {
-            if (throwable == null) {
-                Log.w(TAG, message);
-                if (DisplayContext.activeFlag == 0) {
-                    return;
-                }
+        if (throwable == null) {
+            Log.w(TAG, message);
+            if (DisplayContext.activeFlag == 0) {
+                return;
             }
-            Log.w(TAG, message, throwable);
-        } catch (IllegalArgumentException ex) {
-            throw ex;
         }
+        Log.w(TAG, message, throwable);
 
     }
 
@@ -179,12 +171,8 @@ final class PaymentWebFlow extends PaymentProcess {
     @Override
     protected void hideProgressIfFinishing() {
         Context context = this.displayContext.getContext();
-        try {
-            if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
-                UiSafeUtil.runSafely(this.loader);
-            }
-        } catch (IllegalArgumentException ex) {
-            throw ex;
+        if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
+            UiSafeUtil.runSafely(this.loader);
         }
     }
 
@@ -196,17 +184,13 @@ final class PaymentWebFlow extends PaymentProcess {
 
     @Override
     protected void updateProgress(boolean show) {
-        try {
-            if (show) {
-                this.loader.acquire();
-                if (DisplayContext.activeFlag == 0) {
-                    return;
-                }
+        if (show) {
+            this.loader.acquire();
+            if (DisplayContext.activeFlag == 0) {
+                return;
             }
-            this.loader.reset();
-        } catch (IllegalArgumentException ex) {
-            throw ex;
         }
+        this.loader.reset();
     }
 
     @Override
@@ -219,13 +203,9 @@ final class PaymentWebFlow extends PaymentProcess {
 
     @Override
     protected void attachWebView() {
-        try {
-            // Only hand over the handler when called off the thread that created this flow.
-            Handler callbackHandler = Thread.currentThread().getId() == uiThreadId ? null : handler;
-            displayContext.attachView(webView, callbackHandler);
-        } catch (IllegalArgumentException ex) {
-            throw ex;
-        }
+        // Only hand over the handler when called off the thread that created this flow.
+        Handler callbackHandler = Thread.currentThread().getId() == uiThreadId ? null : handler;
+        displayContext.attachView(webView, callbackHandler);
     }
 
     @Override
@@ -248,15 +228,11 @@ final class PaymentWebFlow extends PaymentProcess {
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         view.setTimeoutMillis(40000);
         WebSettings settings = view.getSettings();
-        try {
-            settings.setJavaScriptEnabled(true);
-            settings.setSupportZoom(true);
-            settings.setBuiltInZoomControls(true);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                settings.setDisplayZoomControls(false);
-            }
-        } catch (IllegalArgumentException ex) {
-            throw ex;
+        settings.setJavaScriptEnabled(true);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            settings.setDisplayZoomControls(false);
         }
         view.setWebViewClient(new PaymentPageClient(this, null));
         view.setWebChromeClient(new WebChromeClient());

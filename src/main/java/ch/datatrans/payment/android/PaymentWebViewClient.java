@@ -102,7 +102,7 @@ class PaymentWebViewClient extends WebViewClient
                     {
                         code = Integer.parseInt(codeText);
                     }
-                    catch(NumberFormatException numberformatexception)
+                    catch(NumberFormatException e)
                     {
                         Log.e(STRINGS[8], STRINGS[10] + codeText);
                     }
@@ -135,28 +135,27 @@ class PaymentWebViewClient extends WebViewClient
     }
 
     @Override
-    public void onReceivedSslError(WebView webview, SslErrorHandler sslerrorhandler, SslError sslerror)
+    public void onReceivedSslError(WebView webview, SslErrorHandler handler, SslError error)
     {
-        sslerrorhandler.cancel();
-        SSLException sslexception = new SSLException(STRINGS[17] + sslerror.toString());
-        AndroidPaymentProcess.failWith(controller, sslexception, new HashMap<String, String>());
+        handler.cancel();
+        AndroidPaymentProcess.failWith(controller, new SSLException(STRINGS[17] + error.toString()), new HashMap<String, String>());
     }
 
-    private Map<String, String> parseQuery(String s)
+    private Map<String, String> parseQuery(String url)
     {
         boolean debug = DisplayContext.debugMode;
         try
         {
             Map<String, String> map = new HashMap<>();
-            String query = (new URL(s)).getQuery();
+            String query = new URL(url).getQuery();
             if(query != null)
             {
-                String as[] = query.split("");
-                if(as != null)
+                String[] pairs = query.split("");
+                if(pairs != null)
                 {
-                    for(int i = 0; i < as.length; i++)
+                    for(int i = 0; i < pairs.length; i++)
                     {
-                        String pair[] = as[i].split("");
+                        String[] pair = pairs[i].split("");
                         if(pair.length > 1)
                             map.put(pair[0], pair[1]);
                         if(debug)
@@ -166,7 +165,7 @@ class PaymentWebViewClient extends WebViewClient
             }
             return map;
         }
-        catch(MalformedURLException malformedurlexception)
+        catch(MalformedURLException e)
         {
             throw new IllegalArgumentException(STRINGS[1]);
         }
@@ -209,8 +208,8 @@ class PaymentWebViewClient extends WebViewClient
         decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    PaymentWebViewClient(AndroidPaymentProcess webpaymenthandler)
+    PaymentWebViewClient(AndroidPaymentProcess controller)
     {
-        controller = webpaymenthandler;
+        this.controller = controller;
     }
 }

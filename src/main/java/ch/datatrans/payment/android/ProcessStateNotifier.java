@@ -24,14 +24,14 @@ class ProcessStateNotifier implements ch.datatrans.payment.ProcessCallback {
     @Override
     public void onProcessUpdate(ch.datatrans.payment.PaymentProcess update) {
         int flag = DisplayContext.activeFlag;
-        Iterator iterator = PaymentProcessAndroid.getStateListeners(process)
+        Iterator<IPaymentProcessStateListener> iterator = PaymentProcessAndroid.getStateListeners(process)
                 .iterator();
         if (flag != 0) {
-            ((IPaymentProcessStateListener) iterator.next())
+            iterator.next()
                     .paymentProcessStateChanged(process);
         }
         while (iterator.hasNext()) {
-            ((IPaymentProcessStateListener) iterator.next())
+            iterator.next()
                     .paymentProcessStateChanged(process);
         }
     }

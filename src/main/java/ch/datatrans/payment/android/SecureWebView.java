@@ -15,23 +15,23 @@ final class SecureWebView extends WebView
     }
 
     @Override
-    public void loadData(String s, String s1, String s2)
+    public void loadData(String data, String mimeType, String encoding)
     {
-        super.loadData(s, s1, s2);
+        super.loadData(data, mimeType, encoding);
     }
 
     @Override
-    public void loadDataWithBaseURL(String s, String s1, String s2, String s3, String s4)
+    public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl)
     {
-        super.loadDataWithBaseURL(s, s1, s2, s3, s4);
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
 
     @Override
-    public void loadUrl(String s)
+    public void loadUrl(String url)
     {
-        if(isPaymentUrl(s))
-            PaymentWebViewClient2.trackUrl(client, s);
-        super.loadUrl(s);
+        if(isPaymentUrl(url))
+            PaymentWebViewClient2.trackUrl(client, url);
+        super.loadUrl(url);
     }
 
     public WebViewClient getWebViewClient()
@@ -40,9 +40,9 @@ final class SecureWebView extends WebView
     }
 
     @Override
-    public void setWebViewClient(WebViewClient webviewclient)
+    public void setWebViewClient(WebViewClient delegate)
     {
-        PaymentWebViewClient2.assignDelegate(client, webviewclient);
+        PaymentWebViewClient2.assignDelegate(client, delegate);
     }
 
     @Override
@@ -52,9 +52,9 @@ final class SecureWebView extends WebView
         super.stopLoading();
     }
 
-    static boolean isPaymentUrl(String s)
+    static boolean isPaymentUrl(String url)
     {
-        return s != null && (s.startsWith(STRINGS[1]) || s.startsWith(STRINGS[0]));
+        return url != null && (url.startsWith(STRINGS[1]) || url.startsWith(STRINGS[0]));
     }
 
     int getLoadProgress()

@@ -16,11 +16,9 @@ class TimeoutTask extends TimerTask {
         synchronized (this.owner) {
             TimeoutWebViewClient.cancelTimerOf(owner);
             if (TimeoutWebViewClient.getCurrentUrlOf(owner) != null) {
-                final Runnable error = new ErrorLogTask(this);
-                TimeoutWebViewClient.getHandlerOf(owner).post(error);
+                TimeoutWebViewClient.getHandlerOf(owner).post(new ErrorLogTask(this));
             }
         }
-        return;
     }
 
     static TimeoutWebViewClient getOwner(TimeoutTask task) {

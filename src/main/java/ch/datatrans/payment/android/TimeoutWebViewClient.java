@@ -116,9 +116,9 @@ class TimeoutWebViewClient extends WebViewClient {
         }
         if (this.scriptSource != null) {
             float resolution = this.webView.getContext().getResources().getDisplayMetrics().density;
-            String script = ProportionFormatter.formatRatio(this.scriptHeight, (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || fallThrough != 0) ? ((float) this.webView.getWidth()) / resolution : (float) this.scriptHeight, this.scriptSource);
+            String script = ProportionFormatter.formatRatio(this.scriptHeight, (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || fallThrough != 0) ? this.webView.getWidth() / resolution : this.scriptHeight, this.scriptSource);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                this.webView.loadUrl(String.valueOf(jsPrefix) + script);
+                this.webView.loadUrl(jsPrefix + script);
                 if (fallThrough != 0) {
                     this.webView.evaluateJavascript(script, null);
                 }
@@ -224,7 +224,7 @@ class TimeoutWebViewClient extends WebViewClient {
         cancelTimer();
         if (this.timeoutMillis > 0) {
             this.timer = new Timer();
-            this.timer.schedule(new TimeoutTask(this), (long) this.timeoutMillis);
+            this.timer.schedule(new TimeoutTask(this), this.timeoutMillis);
         }
     }
 

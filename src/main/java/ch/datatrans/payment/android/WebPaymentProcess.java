@@ -82,12 +82,12 @@ final class WebPaymentProcess extends PaymentProcess
 
         if (context == null) {
             throw new IllegalArgumentException(
-                messages[1].toString());
+                messages[1]);
         }
 
         if (resourceProvider == null) {
             throw new IllegalArgumentException(
-                messages[0].toString());
+                messages[0]);
         }
 
         this.resourceProvider = resourceProvider;
@@ -112,12 +112,12 @@ final class WebPaymentProcess extends PaymentProcess
 
         if (container == null) {
             throw new IllegalArgumentException(
-                messages[4].toString());
+                messages[4]);
         }
 
         if (resourceProvider == null) {
             throw new IllegalArgumentException(
-                messages[0].toString());
+                messages[0]);
         }
 
         this.resourceProvider = resourceProvider;
@@ -143,12 +143,12 @@ final class WebPaymentProcess extends PaymentProcess
 
         if (context == null) {
             throw new IllegalArgumentException(
-                messages[1].toString());
+                messages[1]);
         }
 
         if (resourceProvider == null) {
             throw new IllegalArgumentException(
-                messages[0].toString());
+                messages[0]);
         }
 
         this.resourceProvider = resourceProvider;
@@ -178,12 +178,12 @@ final class WebPaymentProcess extends PaymentProcess
 
         if (context == null) {
             throw new IllegalArgumentException(
-                messages[1].toString());
+                messages[1]);
         }
 
         if (resourceProvider == null) {
             throw new IllegalArgumentException(
-                messages[0].toString());
+                messages[0]);
         }
 
         this.resourceProvider = resourceProvider;
@@ -332,16 +332,14 @@ final class WebPaymentProcess extends PaymentProcess
         return view;
     }
 
-    private void dismissDialog(final Dialog dialog2)
+    private void dismissDialog(final Dialog dialog)
     {
         try {
-            dialog2.dismiss();
+            dialog.dismiss();
         }
         catch (IllegalArgumentException e) {
-            Log.w(logTag, messages[5]
-                .toString());
-            Log.e(logTag, messages[3]
-                .toString());
+            Log.w(logTag, messages[5]);
+            Log.e(logTag, messages[3]);
         }
     }
 
@@ -385,16 +383,14 @@ final class WebPaymentProcess extends PaymentProcess
         process.endSession();
     }
 
-    private void closeIndicator(final ProgressHelper indicator2)
+    private void closeIndicator(final ProgressHelper indicator)
     {
         try {
-            indicator2.dismissNow();
+            indicator.dismissNow();
         }
         catch (IllegalArgumentException e) {
-            Log.w(logTag, messages[2]
-                .toString());
-            Log.e(logTag, messages[3]
-                .toString());
+            Log.w(logTag, messages[2]);
+            Log.e(logTag, messages[3]);
         }
     }
 
