@@ -110,13 +110,13 @@ public abstract class PaymentProcess
 
     protected abstract void hideProgressIfFinishing();
 
-    protected abstract void postStatus(boolean cancellable);
+    protected abstract void showNetworkError(boolean cancellable);
 
     protected abstract void updateProgress(boolean show);
 
     protected abstract void abort();
 
-    protected abstract void attachWebView();
+    protected abstract void removeWebView();
 
     protected abstract void handleResponse(String url, byte[] body, int width, String script);
 
@@ -265,17 +265,17 @@ public abstract class PaymentProcess
 
     // for the platform layer
 
-    protected String fetchStatus()
+    protected String getSuccessUrl()
     {
         return this.gateway.getSuccessUrl();
     }
 
-    protected String fetchStrings()
+    protected String getCancelUrl()
     {
         return this.gateway.getCancelUrl();
     }
 
-    protected String fetchDisplayText()
+    protected String getErrorUrl()
     {
         return this.gateway.getErrorUrl();
     }
@@ -290,7 +290,7 @@ public abstract class PaymentProcess
         logWarning("The process failed; page parameters: " + parameters, exception);
         if (exception instanceof ConnectionException && !isEnded())
         {
-            postStatus(true);
+            showNetworkError(true);
             return;
         }
         end(PaymentProcessState.ERROR, exception);
@@ -341,7 +341,7 @@ public abstract class PaymentProcess
     /**
      * Runs the process again after a network error.
      */
-    protected void endSession()
+    protected void retry()
     {
         this.finished = false;
         run();
@@ -543,7 +543,7 @@ public abstract class PaymentProcess
         process.registered = registered;
     }
 
-    static void setException(final PaymentProcess process, final Exception exception)
+    static void handleError(final PaymentProcess process, final Exception exception)
     {
         process.handleError(exception, null);
     }
@@ -565,7 +565,7 @@ public abstract class PaymentProcess
                     new RegistrationTask(this).run();
                     if (this.finished && !isEnded())
                     {
-                        postStatus(true);
+                        showNetworkError(true);
                     }
                     return;
                 }
@@ -628,7 +628,7 @@ public abstract class PaymentProcess
             this.state = endState;
         }
         fireStateChanged(this);
-        attachWebView();
+        removeWebView();
         hideProgress();
     }
 }

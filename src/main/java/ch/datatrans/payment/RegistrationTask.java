@@ -42,7 +42,7 @@ class RegistrationTask implements Runnable
         catch (final BusinessException e)
         {
             PaymentProcess.setRunning(this.process, false);
-            PaymentProcess.setException(this.process, e);
+            PaymentProcess.handleError(this.process, e);
         }
         catch (final ConnectionException ce)
         {
@@ -52,7 +52,7 @@ class RegistrationTask implements Runnable
         catch (final RuntimeException e)
         {
             PaymentProcess.setRunning(this.process, false);
-            PaymentProcess.setException(this.process, e);
+            PaymentProcess.handleError(this.process, e);
         }
     }
 }

@@ -269,8 +269,8 @@ extends PaymentProcess {
     }
 
     @Override
-    protected void postStatus(boolean status) {
-        this.handler.post(new PaymentCallback(this, status));
+    protected void showNetworkError(boolean cancellable) {
+        this.handler.post(new PaymentCallback(this, cancellable));
     }
 
     @Override
@@ -291,15 +291,15 @@ extends PaymentProcess {
     }
 
     @Override
-    protected void attachWebView() {
+    protected void removeWebView() {
         boolean sameThread = Thread.currentThread().getId() == this.threadId;
-        this.displayContext.show(this.webView, sameThread ? null : this.handler);
+        this.displayContext.hide(this.webView, sameThread ? null : this.handler);
     }
 
     @Override
-    protected synchronized void handleResponse(String url, byte[] body, int n, String contentType) {
+    protected synchronized void handleResponse(String url, byte[] body, int width, String script) {
         if (!this.stopped) {
-            this.handler.post(new ResponseHandler(this, contentType, n, url, body));
+            this.handler.post(new ResponseHandler(this, script, width, url, body));
             this.updateProgress(true);
         }
     }
@@ -371,8 +371,8 @@ extends PaymentProcess {
         return process.stopped;
     }
 
-    static String readStatus(AndroidPaymentProcess process) {
-        return process.fetchStatus();
+    static String getSuccessUrl(AndroidPaymentProcess process) {
+        return process.getSuccessUrl();
     }
 
     static boolean setStopped(AndroidPaymentProcess process, boolean stopped) {
@@ -388,24 +388,20 @@ extends PaymentProcess {
         process.updateStatus(status);
     }
 
-    static void reportTransaction(AndroidPaymentProcess process, String string, String string2, String string3, String string4, Integer n, Integer n2, String string5, Map<String, String> map) {
-        process.handleTransaction(string, string2, string3, string4, n, n2, string5, map);
+    static void reportTransaction(AndroidPaymentProcess process, String transactionId, String methodId, String alias, String maskedNumber, Integer expiryYear, Integer expiryMonth, String holder, Map<String, String> map) {
+        process.handleTransaction(transactionId, methodId, alias, maskedNumber, expiryYear, expiryMonth, holder, map);
     }
 
-    static String getStrings(AndroidPaymentProcess process) {
-        return process.fetchStrings();
+    static String getCancelUrl(AndroidPaymentProcess process) {
+        return process.getCancelUrl();
     }
 
-    static String getDisplayText(AndroidPaymentProcess process) {
-        return process.fetchDisplayText();
+    static String getErrorUrl(AndroidPaymentProcess process) {
+        return process.getErrorUrl();
     }
 
-    static Exception createException(AndroidPaymentProcess process, int n, PaymentMethodType paymentMethodType) {
-        return process.createPaymentError(n, paymentMethodType);
-    }
-
-    static void logError(AndroidPaymentProcess process, Exception exception, Map<String, String> map) throws IllegalArgumentException {
-        process.handleError(exception, map);
+    static Exception createException(AndroidPaymentProcess process, int code, PaymentMethodType paymentMethodType) {
+        return process.createPaymentError(code, paymentMethodType);
     }
 
     static void showMessage(AndroidPaymentProcess process, String message) {
@@ -428,8 +424,8 @@ extends PaymentProcess {
         return process.displayContext;
     }
 
-    static void closeSession(AndroidPaymentProcess process) throws IllegalStateException {
-        process.endSession();
+    static void retry(AndroidPaymentProcess process) throws IllegalStateException {
+        process.retry();
     }
 
     static SecureWebView getWebView(AndroidPaymentProcess process) {

@@ -73,7 +73,7 @@ public class DisplayContext
         container.addView(webview);
     }
 
-    void show(WebView webview, Handler handler)
+    void hide(WebView webview, Handler handler)
     {
         if(dialog != null)
         {
@@ -107,7 +107,7 @@ public class DisplayContext
         this.container.addView(webView);
     }
 
-    void attachView(WebView webView, Handler mHandler) {
+    void detachView(WebView webView, Handler mHandler) {
         if (this.dialog != null) {
             UiSafeUtil.dismissDialog(this.dialog);
             if (activeFlag == 0) {

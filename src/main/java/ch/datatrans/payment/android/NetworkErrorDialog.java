@@ -71,7 +71,7 @@ class NetworkErrorDialog implements Runnable {
      * Runs the flow again: the retry button's action.
      */
     void retry() {
-        PaymentWebFlow.resetFlow((PaymentWebFlow) host);
+        PaymentWebFlow.retry((PaymentWebFlow) host);
     }
 
     static PaymentProcess getHost(NetworkErrorDialog owner) {

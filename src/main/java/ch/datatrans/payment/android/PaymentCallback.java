@@ -14,6 +14,6 @@ class PaymentCallback extends NetworkErrorDialog
     @Override
     void retry()
     {
-        AndroidPaymentProcess.closeSession((AndroidPaymentProcess) host);
+        AndroidPaymentProcess.retry((AndroidPaymentProcess) host);
     }
 }

@@ -91,7 +91,7 @@ class PaymentPageClient extends WebViewClient {
         synchronized (this.controller) {
             if (ProcessWebView.isProcessUrl(url)) {
                 if (!PaymentWebFlow.isStopped(this.controller)) {
-                    if (url.startsWith(PaymentWebFlow.readUrl(this.controller))) {
+                    if (url.startsWith(PaymentWebFlow.getSuccessUrl(this.controller))) {
                         PaymentWebFlow.setStopped(this.controller, true);
                         view.stopLoading();
                         Map<String, String> params = parseQuery(url);
@@ -122,12 +122,12 @@ class PaymentPageClient extends WebViewClient {
                         if (maskedCardNameLast != null) {
                             maskedCardName = maskedCardName + " " + maskedCardNameLast;
                         }
-                        PaymentWebFlow.sendRequest(this.controller, errorCode, maskedPan, customKey, adhoc, yyyy, mm, maskedCardName);
+                        PaymentWebFlow.reportTransaction(this.controller, errorCode, maskedPan, customKey, adhoc, yyyy, mm, maskedCardName);
                         if (fallThrough == 0) {
                             return;
                         }
                     }
-                    if (url.startsWith(PaymentWebFlow.readResponseBody(this.controller))) {
+                    if (url.startsWith(PaymentWebFlow.getCancelUrl(this.controller))) {
                         PaymentWebFlow.setStopped(this.controller, true);
                         view.stopLoading();
                         this.controller.complete();
@@ -135,7 +135,7 @@ class PaymentPageClient extends WebViewClient {
                             return;
                         }
                     }
-                    if (url.startsWith(PaymentWebFlow.readErrorBody(this.controller))) {
+                    if (url.startsWith(PaymentWebFlow.getErrorUrl(this.controller))) {
                         PaymentWebFlow.setStopped(this.controller, true);
                         view.stopLoading();
                         String code = parseQuery(url).get(strings[2]);

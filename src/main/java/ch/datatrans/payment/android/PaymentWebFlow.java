@@ -177,9 +177,8 @@ final class PaymentWebFlow extends PaymentProcess {
     }
 
     @Override
-    protected void postStatus(boolean result) {
-        NetworkErrorDialog errorDialog = new NetworkErrorDialog(this, result);
-        this.handler.post(errorDialog);
+    protected void showNetworkError(boolean cancellable) {
+        this.handler.post(new NetworkErrorDialog(this, cancellable));
     }
 
     @Override
@@ -202,16 +201,16 @@ final class PaymentWebFlow extends PaymentProcess {
     }
 
     @Override
-    protected void attachWebView() {
+    protected void removeWebView() {
         // Only hand over the handler when called off the thread that created this flow.
         Handler callbackHandler = Thread.currentThread().getId() == uiThreadId ? null : handler;
-        displayContext.attachView(webView, callbackHandler);
+        displayContext.detachView(webView, callbackHandler);
     }
 
     @Override
-    protected synchronized void handleResponse(String url, byte[] body, int statusCode, String contentType) {
+    protected synchronized void handleResponse(String url, byte[] body, int width, String script) {
         if (!stopped) {
-            PostUrlTask postUrlTask = new PostUrlTask(this, contentType, statusCode, url, body);
+            PostUrlTask postUrlTask = new PostUrlTask(this, script, width, url, body);
             handler.post(postUrlTask);
             updateProgress(true);
         }
@@ -259,8 +258,8 @@ final class PaymentWebFlow extends PaymentProcess {
       return flow.stopped;
    }
 
-   static String readUrl(PaymentWebFlow flow) {
-      return flow.fetchStatus();
+   static String getSuccessUrl(PaymentWebFlow flow) {
+      return flow.getSuccessUrl();
    }
 
    static void setStopped(PaymentWebFlow flow, boolean stopped) {
@@ -271,16 +270,16 @@ final class PaymentWebFlow extends PaymentProcess {
       flow.handleError(exception, null);
    }
 
-   static void sendRequest(PaymentWebFlow flow, String first, String second, String third, String fourth, Integer firstNumber, Integer secondNumber, String fifth) {
-      flow.handleTransaction(first, second, third, fourth, firstNumber, secondNumber, fifth, null);
+   static void reportTransaction(PaymentWebFlow flow, String transactionId, String methodId, String alias, String maskedNumber, Integer expiryYear, Integer expiryMonth, String holder) {
+      flow.handleTransaction(transactionId, methodId, alias, maskedNumber, expiryYear, expiryMonth, holder, null);
    }
 
-   static String readResponseBody(PaymentWebFlow flow) {
-      return flow.fetchStrings();
+   static String getCancelUrl(PaymentWebFlow flow) {
+      return flow.getCancelUrl();
    }
 
-   static String readErrorBody(PaymentWebFlow flow) {
-      return flow.fetchDisplayText();
+   static String getErrorUrl(PaymentWebFlow flow) {
+      return flow.getErrorUrl();
    }
 
    static Exception createStatusException(PaymentWebFlow flow, int status) {
@@ -295,8 +294,8 @@ final class PaymentWebFlow extends PaymentProcess {
       return flow.displayContext;
    }
 
-   static void resetFlow(PaymentWebFlow flow) throws IllegalStateException {
-      flow.endSession();
+   static void retry(PaymentWebFlow flow) throws IllegalStateException {
+      flow.retry();
    }
 
    static ProcessWebView getWebView(PaymentWebFlow flow) {

@@ -42,46 +42,46 @@ class PaymentWebViewClient extends WebViewClient
                 return;
             Map<String, String> map = parseQuery(url);
             String methodId = map.get(STRINGS[2]);
-            if(url.startsWith(AndroidPaymentProcess.readStatus(controller)))
+            if(url.startsWith(AndroidPaymentProcess.getSuccessUrl(controller)))
             {
                 AndroidPaymentProcess.setStopped(controller, true);
                 webview.stopLoading();
-                String reference = map.get(STRINGS[13]);
-                if(reference == null)
+                String transactionId = map.get(STRINGS[13]);
+                if(transactionId == null)
                 {
                     AndroidPaymentProcess.reportError(controller, new RuntimeException(STRINGS[5]), map);
                     return;
                 }
-                String detail = map.get(STRINGS[9]);
-                String secondDetail = map.get(STRINGS[15]);
+                String alias = map.get(STRINGS[9]);
+                String maskedNumber = map.get(STRINGS[15]);
                 String yearText = map.get(STRINGS[4]);
-                Integer year;
+                Integer expiryYear;
                 if(yearText != null || debug)
-                    year = Integer.parseInt(yearText) + 2000;
+                    expiryYear = Integer.parseInt(yearText) + 2000;
                 else
-                    year = null;
-                String numberText = map.get(STRINGS[14]);
-                Integer number;
-                if(numberText != null || debug)
-                    number = Integer.parseInt(numberText);
+                    expiryYear = null;
+                String monthText = map.get(STRINGS[14]);
+                Integer expiryMonth;
+                if(monthText != null || debug)
+                    expiryMonth = Integer.parseInt(monthText);
                 else
-                    number = null;
-                String description = "";
+                    expiryMonth = null;
+                String holder = "";
                 String firstPart = map.get(STRINGS[7]);
                 if(firstPart != null)
-                    description = description + firstPart;
+                    holder = holder + firstPart;
                 String secondPart = map.get(STRINGS[16]);
                 if(secondPart != null)
-                    description = description + " " + secondPart;
+                    holder = holder + " " + secondPart;
                 boolean statusOnly = url.contains(STRINGS[11]);
                 if(statusOnly)
                     AndroidPaymentProcess.reportStatus(controller, STRINGS[6]);
                 if(!statusOnly || debug)
-                    AndroidPaymentProcess.reportTransaction(controller, reference, methodId, detail, secondDetail, year, number, description, map);
+                    AndroidPaymentProcess.reportTransaction(controller, transactionId, methodId, alias, maskedNumber, expiryYear, expiryMonth, holder, map);
                 if(!debug)
                     return;
             }
-            if(url.startsWith(AndroidPaymentProcess.getStrings(controller)))
+            if(url.startsWith(AndroidPaymentProcess.getCancelUrl(controller)))
             {
                 AndroidPaymentProcess.setStopped(controller, true);
                 webview.stopLoading();
@@ -89,7 +89,7 @@ class PaymentWebViewClient extends WebViewClient
                 if(!debug)
                     return;
             }
-            if(url.startsWith(AndroidPaymentProcess.getDisplayText(controller)))
+            if(url.startsWith(AndroidPaymentProcess.getErrorUrl(controller)))
             {
                 AndroidPaymentProcess.setStopped(controller, true);
                 webview.stopLoading();
@@ -108,7 +108,7 @@ class PaymentWebViewClient extends WebViewClient
                     }
                 }
                 Exception exception = AndroidPaymentProcess.createException(controller, code, PaymentMethodType.getPaymentMethodTypeByIdentifier(methodId));
-                AndroidPaymentProcess.logError(controller, exception, errorParams);
+                AndroidPaymentProcess.reportError(controller, exception, errorParams);
                 if(!debug)
                     return;
             }

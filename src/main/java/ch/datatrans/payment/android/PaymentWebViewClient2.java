@@ -45,8 +45,8 @@ class PaymentWebViewClient2 extends WebViewClient {
    */
   private String script;
   
-  /** The value passed along with the script; on API level 19 and above it is also used as the width. */
-  private int scriptMode;
+  /** The width the page is laid out for; below API level 19 the view's width is used. */
+  private int scriptWidth;
   
   private PaymentWebViewClient2(SecureWebView owner, WebView webView) {
     super();
@@ -109,9 +109,9 @@ class PaymentWebViewClient2 extends WebViewClient {
     if (null != this.script) {
       float density = this.webView.getContext().getResources().getDisplayMetrics().density;
       float screenWidth = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-          ? ((PaymentProcessAndroid.debug) ? this.webView.getWidth() / density : this.scriptMode)
+          ? ((PaymentProcessAndroid.debug) ? this.webView.getWidth() / density : this.scriptWidth)
           : this.webView.getWidth() / density;
-      String pageScript = StatsFormatter.formatRatio(this.scriptMode, screenWidth, this.script);
+      String pageScript = StatsFormatter.formatRatio(this.scriptWidth, screenWidth, this.script);
       
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         this.webView.loadUrl(scriptPrefix + pageScript);
@@ -292,11 +292,11 @@ class PaymentWebViewClient2 extends WebViewClient {
   
   /**
    * @param script the script to set
-   * @param scriptMode the value passed along with the script
+   * @param scriptWidth the width the page is laid out for
    */
-  private void setScript(String script, int scriptMode) {
+  private void setScript(String script, int scriptWidth) {
     this.script = script;
-    this.scriptMode = scriptMode;
+    this.scriptWidth = scriptWidth;
   }
   
   static void stopTimer(PaymentWebViewClient2 client) {
@@ -335,8 +335,8 @@ class PaymentWebViewClient2 extends WebViewClient {
     client.setTimeoutMillis(timeoutMillis);
   }
   
-  static void assignScript(PaymentWebViewClient2 client, String script, int scriptMode) {
-    client.setScript(script, scriptMode);
+  static void assignScript(PaymentWebViewClient2 client, String script, int scriptWidth) {
+    client.setScript(script, scriptWidth);
   }
   
   /** Prefix put in front of the script when it is loaded via {@code WebView.loadUrl(String)}. */

@@ -4,19 +4,19 @@ class PostUrlTask implements Runnable {
 
     final PaymentWebFlow host;
 
-    private final String baseUrl;
+    private final String script;
 
-    private final int statusCode;
+    private final int width;
 
     private final String url;
 
     private final byte[] postData;
 
-    PostUrlTask(PaymentWebFlow host, String baseUrl, int statusCode,
+    PostUrlTask(PaymentWebFlow host, String script, int width,
             String url, byte[] postData) {
         this.host = host;
-        this.baseUrl = baseUrl;
-        this.statusCode = statusCode;
+        this.script = script;
+        this.width = width;
         this.url = url;
         this.postData = postData;
     }
@@ -28,7 +28,7 @@ class PostUrlTask implements Runnable {
             PaymentWebFlow.getDisplayContext(host).show(PaymentWebFlow.getWebView(host));
         }
 
-        PaymentWebFlow.getWebView(host).loadPage(baseUrl, statusCode);
+        PaymentWebFlow.getWebView(host).setScript(script, width);
         PaymentWebFlow.getWebView(host).postUrl(url, postData);
     }
 }

@@ -54,8 +54,8 @@ final class ProcessWebView extends WebView {
     }
 
 
-    void loadPage(String url, int timeoutMillis) {
-        TimeoutWebViewClient.setScriptOf(this.client, url, timeoutMillis);
+    void setScript(String script, int width) {
+        TimeoutWebViewClient.setScriptOf(this.client, script, width);
     }
 
 

@@ -37,7 +37,7 @@ class ResponseHandler implements Runnable
             AndroidPaymentProcess.setWebView(host, AndroidPaymentProcess.newWebView(host));
             AndroidPaymentProcess.getDisplayContext(host).showInDialog(AndroidPaymentProcess.getWebView(host));
         }
-        AndroidPaymentProcess.getWebView(host).setPostTarget(script, width);
+        AndroidPaymentProcess.getWebView(host).setScript(script, width);
         AndroidPaymentProcess.getWebView(host).postUrl(url, postData);
     }
 }

@@ -36,6 +36,6 @@ class RetryClickListener implements OnClickListener {
             task.retry();
             return;
         }
-        WebPaymentProcess.load(this.owner.owner);
+        WebPaymentProcess.retry(this.owner.owner);
     }
 }

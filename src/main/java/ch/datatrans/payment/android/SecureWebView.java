@@ -57,19 +57,19 @@ final class SecureWebView extends WebView
         return url != null && (url.startsWith(STRINGS[1]) || url.startsWith(STRINGS[0]));
     }
 
-    int getLoadProgress()
+    int getTimeout()
     {
         return PaymentWebViewClient2.timeoutOf(client);
     }
 
-    void setTimeout(int i)
+    void setTimeout(int timeoutMillis)
     {
-        PaymentWebViewClient2.assignTimeout(client, i);
+        PaymentWebViewClient2.assignTimeout(client, timeoutMillis);
     }
 
-    void setPostTarget(String s, int i)
+    void setScript(String script, int width)
     {
-        PaymentWebViewClient2.assignScript(client, s, i);
+        PaymentWebViewClient2.assignScript(client, script, width);
     }
 
     // Strings are stored XOR-masked with a five-value key

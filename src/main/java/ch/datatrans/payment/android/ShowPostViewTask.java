@@ -8,11 +8,11 @@ package ch.datatrans.payment.android;
  */
 class ShowPostViewTask implements Runnable {
   
-  ShowPostViewTask(WebPaymentProcess owner, String url, int flags, String postUrl, byte[] postData) {
+  ShowPostViewTask(WebPaymentProcess owner, String script, int width, String postUrl, byte[] postData) {
     super();
     this.owner = owner;
-    this.url = url;
-    this.flags = flags;
+    this.script = script;
+    this.width = width;
     this.postUrl = postUrl;
     this.postData = postData;
   }
@@ -37,15 +37,15 @@ class ShowPostViewTask implements Runnable {
       }
     }
     
-    WebPaymentProcess.getWebView(this.owner).setPostTarget(this.url, this.flags);
+    WebPaymentProcess.getWebView(this.owner).setScript(this.script, this.width);
     WebPaymentProcess.getWebView(this.owner).postUrl(this.postUrl, this.postData);
   }
   
   final WebPaymentProcess owner;
   
-  private final String url;
+  private final String script;
   
-  private final int flags;
+  private final int width;
   
   private final String postUrl;
   

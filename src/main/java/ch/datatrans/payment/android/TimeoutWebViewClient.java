@@ -21,7 +21,7 @@ class TimeoutWebViewClient extends WebViewClient {
     private WebViewClient delegate;
     private Handler handler;
     final ProcessWebView owner;
-    private int scriptHeight;
+    private int scriptWidth;
     private String scriptSource;
     private Timer timer;
     private int timeoutMillis;
@@ -116,7 +116,7 @@ class TimeoutWebViewClient extends WebViewClient {
         }
         if (this.scriptSource != null) {
             float resolution = this.webView.getContext().getResources().getDisplayMetrics().density;
-            String script = ProportionFormatter.formatRatio(this.scriptHeight, (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || fallThrough != 0) ? this.webView.getWidth() / resolution : this.scriptHeight, this.scriptSource);
+            String script = ProportionFormatter.formatRatio(this.scriptWidth, (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || fallThrough != 0) ? this.webView.getWidth() / resolution : this.scriptWidth, this.scriptSource);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 this.webView.loadUrl(jsPrefix + script);
                 if (fallThrough != 0) {
@@ -253,13 +253,13 @@ class TimeoutWebViewClient extends WebViewClient {
         client.setTimeoutMillis(timeoutMillis);
     }
 
-    private void setScript(String scriptSource, int scriptHeight) {
+    private void setScript(String scriptSource, int scriptWidth) {
         this.scriptSource = scriptSource;
-        this.scriptHeight = scriptHeight;
+        this.scriptWidth = scriptWidth;
     }
 
-    static void setScriptOf(TimeoutWebViewClient client, String scriptSource, int scriptHeight) {
-        client.setScript(scriptSource, scriptHeight);
+    static void setScriptOf(TimeoutWebViewClient client, String scriptSource, int scriptWidth) {
+        client.setScript(scriptSource, scriptWidth);
     }
 
     private WebViewClient getDelegate() {

@@ -237,9 +237,9 @@ final class WebPaymentProcess extends PaymentProcess
 
     /** {@inheritDoc} */
     @Override
-    protected void postStatus(final boolean success)
+    protected void showNetworkError(final boolean cancellable)
     {
-        this.handler.post(new NetworkErrorDialogTask(this, success));
+        this.handler.post(new NetworkErrorDialogTask(this, cancellable));
     }
 
     /** {@inheritDoc} */
@@ -273,7 +273,7 @@ final class WebPaymentProcess extends PaymentProcess
      * creating thread or else through the handler.
      */
     @Override
-    protected void attachWebView()
+    protected void removeWebView()
     {
         boolean flag = PaymentProcessAndroid.controlFlag;
         if (this.dialog != null) {
@@ -296,10 +296,10 @@ final class WebPaymentProcess extends PaymentProcess
 
     /** {@inheritDoc} */
     @Override
-    protected synchronized void handleResponse(final String url, final byte[] body, final int id, final String message)
+    protected synchronized void handleResponse(final String url, final byte[] body, final int width, final String script)
     {
         if (!this.finished) {
-            this.handler.post(new ShowPostViewTask(this, message, id, url, body));
+            this.handler.post(new ShowPostViewTask(this, script, width, url, body));
             updateProgress(true);
         }
     }
@@ -378,9 +378,9 @@ final class WebPaymentProcess extends PaymentProcess
         return process.createWebView();
     }
 
-    static void load(WebPaymentProcess process)
+    static void retry(WebPaymentProcess process)
     {
-        process.endSession();
+        process.retry();
     }
 
     private void closeIndicator(final ProgressHelper indicator)
