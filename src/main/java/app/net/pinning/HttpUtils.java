@@ -43,7 +43,7 @@ public final class HttpUtils {
 		InputStream content;
 		checkInterrupted();
 		content = response.getEntity().getContent();
-		if (PaymentMethod.b == 0) {
+		if (PaymentMethod.pinCounter == 0) {
 			return content;
 		}
 		// A non-zero shared counter flips the shared flag

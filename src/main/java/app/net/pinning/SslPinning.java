@@ -57,7 +57,7 @@ public class SslPinning {
 				}
 				pinHashes.add(hexToBytes(h));
 				if (enabled) {
-					++PaymentMethod.b;
+					++PaymentMethod.pinCounter;
 					break;
 				}
 			}

@@ -72,17 +72,17 @@ public class CertificatePinner {
             final String[] array = fingerprints.split("");
             final List<byte[]> list = new ArrayList<byte[]>();
             if (guard != 0) {
-                PaymentMethod.b++;
+                PaymentMethod.pinCounter++;
             }
             for (final String fingerprint : array) {
                 list.add(hexToBytes(fingerprint));
             }
-            final TrustManagerFactory instance = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            instance.init((KeyStore) null);
-            final TrustManager[] trustManagers = { new PinningTrustManager((X509TrustManager) instance.getTrustManagers()[0], list) };
-            final SSLContext instance2 = SSLContext.getInstance(CertificatePinner.strings[4]);
-            instance2.init(null, trustManagers, new SecureRandom());
-            final SSLSocketFactory socketFactory = instance2.getSocketFactory();
+            final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final TrustManager[] trustManagers = { new PinningTrustManager((X509TrustManager) trustManagerFactory.getTrustManagers()[0], list) };
+            final SSLContext sslContext = SSLContext.getInstance(CertificatePinner.strings[4]);
+            sslContext.init(null, trustManagers, new SecureRandom());
+            final SSLSocketFactory socketFactory = sslContext.getSocketFactory();
             final URLConnection connection = new URL(CertificatePinner.strings[5] + host + "").openConnection();
             ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
             connection.getInputStream().close();
@@ -99,19 +99,19 @@ public class CertificatePinner {
     private static byte[] computePinHash(final X509Certificate certificate) {
         byte[] array;
         try {
-            final MessageDigest instance = MessageDigest.getInstance(CertificatePinner.strings[1]);
+            final MessageDigest digest = MessageDigest.getInstance(CertificatePinner.strings[1]);
             final byte[] encoded = certificate.getPublicKey().getEncoded();
             // Keys of at least 270 bytes are hashed over their last 270 bytes only.
             if (encoded.length >= 270) {
-                instance.update(encoded, encoded.length - 270, 270);
+                digest.update(encoded, encoded.length - 270, 270);
                 if (guard != 0) {
-                    instance.update(encoded);
+                    digest.update(encoded);
                 }
             }
             else {
-                instance.update(encoded);
+                digest.update(encoded);
             }
-            array = instance.digest();
+            array = digest.digest();
         }
         catch (Exception ex) {
             Log.e(CertificatePinner.strings[0], ex.getLocalizedMessage());

@@ -66,20 +66,20 @@ public final class HttpUtils
         return readString(inputStream, HttpUtils.strings[1]);
     }
     
-    public static String readString(final InputStream inputStream, final String s) throws InterruptedIOException, IOException {
+    public static String readString(final InputStream inputStream, final String charset) throws InterruptedIOException, IOException {
         checkInterrupted();
         if (inputStream != null) {
             final StringWriter stringWriter = new StringWriter();
-            final char[] array = new char[1024];
+            final char[] buffer = new char[1024];
             try {
-                final BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, s));
+                final BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, charset));
                 while (true) {
-                    final int read = in.read(array);
+                    final int read = in.read(buffer);
                     if (read == -1) {
                         break;
                     }
                     checkInterrupted();
-                    stringWriter.write(array, 0, read);
+                    stringWriter.write(buffer, 0, read);
                 }
             }
             finally {
@@ -90,7 +90,7 @@ public final class HttpUtils
         return "";
     }
     
-    public static InputStream postForStream(final URL url, final String s, final byte[] array) throws InterruptedIOException, IOException {
+    public static InputStream postForStream(final URL url, final String headerValue, final byte[] bytes) throws InterruptedIOException, IOException {
         int guard = CertificatePinner.guard;
         checkInterrupted();
         final BasicHttpParams basicHttpParams = new BasicHttpParams();
@@ -98,13 +98,13 @@ public final class HttpUtils
         HttpConnectionParams.setSoTimeout(basicHttpParams, 30000);
         final HttpClient httpClient = new DefaultHttpClient(basicHttpParams);
         final HttpPost httpPost = new HttpPost(url.toExternalForm());
-        httpPost.setHeader(HttpUtils.strings[2], s);
-        httpPost.setEntity(new ByteArrayEntity(array));
+        httpPost.setHeader(HttpUtils.strings[2], headerValue);
+        httpPost.setEntity(new ByteArrayEntity(bytes));
         checkInterrupted();
-        final HttpResponse execute = httpClient.execute(httpPost);
+        final HttpResponse response = httpClient.execute(httpPost);
         checkInterrupted();
-        final InputStream content = execute.getEntity().getContent();
-        if (PaymentMethod.b != 0) {
+        final InputStream content = response.getEntity().getContent();
+        if (PaymentMethod.pinCounter != 0) {
             guard = guard + 1;
             CertificatePinner.guard = guard;
         }

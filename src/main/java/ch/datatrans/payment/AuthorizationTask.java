@@ -78,7 +78,7 @@ class AuthorizationTask implements Runnable
         if (PaymentProcess.getPaymentMethod(this.process) instanceof AliasPaymentMethodCreditCard)
         {
             PaymentProcess.setAliasCard(this.process, (AliasPaymentMethodCreditCard)PaymentProcess.getPaymentMethod(this.process));
-            PaymentProcess.registerAliasCard(this.process, PaymentProcess.getMerchantId(this.process), (AliasPaymentMethodCreditCard)PaymentProcess.getAliasCard(this.process));
+            PaymentProcess.registerAliasCard(this.process, PaymentProcess.getMerchantId(this.process), PaymentProcess.getAliasCard(this.process));
             if (!enabled)
             {
                 return;

@@ -6,7 +6,7 @@ package ch.datatrans.payment;
 public class PaymentMethod
 {
     /** Shared counters of the library's classes. */
-    public static int b;
+    public static int pinCounter;
     public static int counter;
     public static int checkFlag;
 

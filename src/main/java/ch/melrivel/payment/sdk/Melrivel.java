@@ -21,7 +21,7 @@ public class Melrivel extends Fragment {
     private final String fallbackExtraKey = stringTable[4];
 
     private final int requestCode = 123246345;
-    private final int resultOk = -1;
+    private final int resultOk = Activity.RESULT_OK;
     private final int shortTokenLength = 5;
     private final int longTokenLength = 10;
 
@@ -43,7 +43,7 @@ public class Melrivel extends Fragment {
     public static Melrivel create(MelrivelEnvironment environment) {
         Melrivel melrivel =  new Melrivel();
         Bundle bundle = new Bundle();
-        bundle.putString(ENVIRONMENT_KEY, environment.a());
+        bundle.putString(ENVIRONMENT_KEY, environment.getValue());
         melrivel.setArguments(bundle);
         return melrivel;
     }
@@ -159,9 +159,9 @@ public class Melrivel extends Fragment {
 
     private void readEnvironment(Bundle bundle){
         if(bundle != null){
-            environmentUrl = bundle.getString(ENVIRONMENT_KEY, MelrivelEnvironment.PROD.a());
+            environmentUrl = bundle.getString(ENVIRONMENT_KEY, MelrivelEnvironment.PROD.getValue());
         } else {
-            environmentUrl = MelrivelEnvironment.PROD.a();
+            environmentUrl = MelrivelEnvironment.PROD.getValue();
         }
     }
 

@@ -15,7 +15,7 @@ public enum MelrivelEnvironment {
     /**
      * @return the environment's value handed to the MELRIVEL app
      */
-    public String a() {
+    public String getValue() {
         return value;
     }
 }

@@ -376,7 +376,7 @@ public class PaymentFlowTest {
 
     @Test
     public void melrivelRegistrationStartsTheWalletAndKeepsTheServersAlias() throws Exception {
-        MelrivelTest.installWallet(activity, Intent.parseUri(MelrivelEnvironment.PROD.a(), Intent.URI_INTENT_SCHEME));
+        MelrivelTest.installWallet(activity, Intent.parseUri(MelrivelEnvironment.PROD.getValue(), Intent.URI_INTENT_SCHEME));
         PaymentProcessAndroid process = new PaymentProcessAndroid(new DisplayContext(TEXTS, activity), new AliasRequest("1100", "CHF", new PaymentMethod(PaymentMethodType.MELRIVEL)));
         process.start();
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);

@@ -92,7 +92,7 @@ public class MelrivelTest {
 
     @Test
     public void registerForExpressCheckoutStartsTheWalletWithTheEnvironmentUri() throws Exception {
-        installWallet(activity, Intent.parseUri(MelrivelEnvironment.PROD.a(), Intent.URI_INTENT_SCHEME));
+        installWallet(activity, Intent.parseUri(MelrivelEnvironment.PROD.getValue(), Intent.URI_INTENT_SCHEME));
         Melrivel melrivel = Melrivel.create(MelrivelEnvironment.PROD);
         melrivel.registerForExpressCheckout("0123456789", results::add, activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +107,7 @@ public class MelrivelTest {
         MelrivelScreen screen = new MelrivelScreen("settings");
         melrivel.openWithMelrivelScreen(screen, results::add, activity);
         assertEquals(List.of(MelrivelPayResult.TW_B_APP_NOT_INSTALLED), results);
-        installWallet(activity, Intent.parseUri("settings" + MelrivelEnvironment.PROD.a(), Intent.URI_INTENT_SCHEME));
+        installWallet(activity, Intent.parseUri("settings" + MelrivelEnvironment.PROD.getValue(), Intent.URI_INTENT_SCHEME));
         melrivel.openWithMelrivelScreen(screen, results::add, activity);
         assertEquals("settingsprod", shadowOf(activity).getNextStartedActivity().getDataString());
     }
