@@ -257,7 +257,7 @@ extends PaymentProcess {
 
     @Override
     protected void hideProgress() {
-        UiSafeUtil.runSafely(this.progress);
+        UiSafeUtil.dismissProgress(this.progress);
     }
 
     @Override
@@ -265,7 +265,7 @@ extends PaymentProcess {
         Context context = this.displayContext.getContext();
         if (!(context instanceof Activity)) return;
         if (!((Activity) context).isFinishing()) return;
-        UiSafeUtil.runSafely(this.progress);
+        UiSafeUtil.dismissProgress(this.progress);
     }
 
     @Override

@@ -65,12 +65,8 @@ class PaymentPageClient extends WebViewClient {
         return new String(chars).intern();
     }
 
-    private PaymentPageClient(PaymentWebFlow controller) {
+    PaymentPageClient(PaymentWebFlow controller) {
         this.controller = controller;
-    }
-
-    PaymentPageClient(PaymentWebFlow pWebFlow, PaymentPageClient client) {
-        this(pWebFlow);
     }
 
     @Override

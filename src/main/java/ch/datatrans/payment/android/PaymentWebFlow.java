@@ -165,14 +165,14 @@ final class PaymentWebFlow extends PaymentProcess {
 
     @Override
     protected void hideProgress() {
-        UiSafeUtil.runSafely(this.loader);
+        UiSafeUtil.dismissProgress(this.loader);
     }
 
     @Override
     protected void hideProgressIfFinishing() {
         Context context = this.displayContext.getContext();
         if ((context instanceof Activity) && ((Activity) context).isFinishing()) {
-            UiSafeUtil.runSafely(this.loader);
+            UiSafeUtil.dismissProgress(this.loader);
         }
     }
 
@@ -233,7 +233,7 @@ final class PaymentWebFlow extends PaymentProcess {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
         }
-        view.setWebViewClient(new PaymentPageClient(this, null));
+        view.setWebViewClient(new PaymentPageClient(this));
         view.setWebChromeClient(new WebChromeClient());
         return view;
     }

@@ -48,18 +48,11 @@ class PaymentWebViewClient2 extends WebViewClient {
   /** The width the page is laid out for; below API level 19 the view's width is used. */
   private int scriptWidth;
   
-  private PaymentWebViewClient2(SecureWebView owner, WebView webView) {
+  PaymentWebViewClient2(SecureWebView owner, WebView webView) {
     super();
     this.owner = owner;
     this.webView = webView;
     this.handler = new Handler();
-  }
-  
-  /**
-   * Package-level entry to the private constructor; the last argument is ignored.
-   */
-  PaymentWebViewClient2(SecureWebView owner, WebView webView, PaymentWebViewClient2 unused) {
-    this(owner, webView);
   }
   
   /**

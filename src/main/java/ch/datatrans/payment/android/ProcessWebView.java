@@ -64,7 +64,7 @@ final class ProcessWebView extends WebView {
     }
 
 
-    private TimeoutWebViewClient client = new TimeoutWebViewClient(this, this, null);
+    private TimeoutWebViewClient client = new TimeoutWebViewClient(this, this);
 
     private static final String[] strings = {
             decode(""),

@@ -10,7 +10,7 @@ final class SecureWebView extends WebView
     public SecureWebView(Context context)
     {
         super(context);
-        client = new PaymentWebViewClient2(this, this, null);
+        client = new PaymentWebViewClient2(this, this);
         super.setWebViewClient(client);
     }
 

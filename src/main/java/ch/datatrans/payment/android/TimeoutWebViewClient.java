@@ -75,14 +75,10 @@ class TimeoutWebViewClient extends WebViewClient {
         return new String(chars).intern();
     }
 
-    private TimeoutWebViewClient(ProcessWebView processWebView, WebView webView) {
+    TimeoutWebViewClient(ProcessWebView processWebView, WebView webView) {
         this.owner = processWebView;
         this.webView = webView;
         this.handler = new Handler();
-    }
-
-    TimeoutWebViewClient(ProcessWebView processWebView, WebView webView, TimeoutWebViewClient client) {
-        this(processWebView, webView);
     }
 
     @Override

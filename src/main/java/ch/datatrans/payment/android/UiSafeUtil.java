@@ -61,7 +61,7 @@ class UiSafeUtil {
         }
     }
 
-    static void runSafely(DelayedProgressDialog dialog) {
+    static void dismissProgress(DelayedProgressDialog dialog) {
         try {
             dialog.dismiss();
         } catch (IllegalArgumentException iae) {
