@@ -412,14 +412,6 @@ extends PaymentProcess {
         return process.createError(message);
     }
 
-    static void recordError(AndroidPaymentProcess process, Exception exception, Map<String, String> map) throws IllegalArgumentException {
-        process.handleError(exception, map);
-    }
-
-    static void failWith(AndroidPaymentProcess process, Exception exception, Map<String, String> map) throws IllegalArgumentException {
-        process.handleError(exception, map);
-    }
-
     static DisplayContext getDisplayContext(AndroidPaymentProcess process) {
         return process.displayContext;
     }

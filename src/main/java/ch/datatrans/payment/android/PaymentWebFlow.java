@@ -210,8 +210,7 @@ final class PaymentWebFlow extends PaymentProcess {
     @Override
     protected synchronized void handleResponse(String url, byte[] body, int width, String script) {
         if (!stopped) {
-            PostUrlTask postUrlTask = new PostUrlTask(this, script, width, url, body);
-            handler.post(postUrlTask);
+            handler.post(new PostUrlTask(this, script, width, url, body));
             updateProgress(true);
         }
     }

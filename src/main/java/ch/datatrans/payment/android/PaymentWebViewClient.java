@@ -131,14 +131,14 @@ class PaymentWebViewClient extends WebViewClient
         controller.updateProgress(false);
         webview.loadUrl(STRINGS[0]);
         Exception exception = AndroidPaymentProcess.buildException(controller, description);
-        AndroidPaymentProcess.recordError(controller, exception, new HashMap<String, String>());
+        AndroidPaymentProcess.reportError(controller, exception, new HashMap<String, String>());
     }
 
     @Override
     public void onReceivedSslError(WebView webview, SslErrorHandler handler, SslError error)
     {
         handler.cancel();
-        AndroidPaymentProcess.failWith(controller, new SSLException(STRINGS[17] + error.toString()), new HashMap<String, String>());
+        AndroidPaymentProcess.reportError(controller, new SSLException(STRINGS[17] + error.toString()), new HashMap<String, String>());
     }
 
     private Map<String, String> parseQuery(String url)
